@@ -1,0 +1,31 @@
+package com.ixlerel.dev28802.app853565;
+
+/**
+ * Recoit le resultat de la recherche des metadonnees d'un morceau.
+ */
+final class ItemTrackLookupListener implements RemoteMetadataTask.TrackLookupListener {
+    final Audioplayer_1596053635_88bb8fad1f activity;
+    final AudioItem item;
+
+    ItemTrackLookupListener(final Audioplayer_1596053635_88bb8fad1f audioplayer, final AudioItem item) { this.activity = audioplayer; this.item = item; }
+
+    /**
+     * @see RemoteMetadataTask.TrackLookupListener#onLookupError(String, int)
+     */
+    @Override
+    public final void onLookupError(String album_art_uri, int error_code) {
+        // Only error codes -3 and -1 keep the returned art URI on the activity. Any other error
+        // leaves the current value unchanged.
+        if (error_code == -3 || error_code == -1) {
+            activity.albumArtUri = album_art_uri;
+        }
+    }
+
+    /**
+     * @see RemoteMetadataTask.TrackLookupListener#onMetadata(StreamMetadata)
+     */
+    @Override
+    public final void onMetadata(StreamMetadata rmd) {
+        activity.applyStreamMetadata(item, rmd);
+    }
+}
