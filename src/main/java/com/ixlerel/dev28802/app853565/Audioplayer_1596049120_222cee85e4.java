@@ -190,13 +190,13 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// our interface
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			// The file names are set as soon as the binding is made, before any other call reaches
 			// the cache service.
-			audioCacheService.setCacheDataFilename(CACHE_DATA_FILENAME);
-			audioCacheService.setStateFilename(CACHE_FILENAME);
+			audioCacheService.switchCacheFile(CACHE_DATA_FILENAME);
+			audioCacheService.startMergeAndDelete(CACHE_FILENAME);
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
 			// audioService stays null until this callback, so every use elsewhere checks it for
 			// null first.
-			audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (Audioplayer_1596049120_222cee85e4.this.audioService != null
@@ -234,7 +234,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 					// hands over or adopts the service playlist.
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.hasSameTracks(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// the playlists are the same now, but there might be a
 					// difference in shuffle order
 					playlist = servicePlaylist;
@@ -446,12 +446,12 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	private int rotation = ROTATION_UNKNOWN;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNeutralButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -491,7 +491,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		return audioCacheService != null
 				&& uriSegment != null
 				&& uriSegment.length() > 0
-				&& (new File(audioCacheService.getCacheFilePath(uriSegment))).exists();
+				&& (new File(audioCacheService.getFilePath(uriSegment))).exists();
 	}
 
 	private Playlist playlist;
@@ -542,13 +542,13 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		if (audioService == null || playlist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.isDebugEnabled();
 			// this.playlist is the field, which both callers set to the argument first. When the
 			// service already holds that playlist, only the state copy below is needed.
-			if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+			if (!servicePlaylist.contentEquals((Object) this.playlist)) {
 				// If the service plays different tracks, the method returns without handing
 				// anything over, so playback of another list is left alone.
-				if (servicePlaylist.hasSameTracks(playlist)) {
+				if (servicePlaylist.isSamePlaylist(playlist)) {
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up by identity, then by uri.
@@ -606,17 +606,17 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = DisplayUtils.getPrimaryColor(DisplayUtils.obtainStyle(this, toolbarTheme));
+				primaryColor = DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.obtainStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -722,7 +722,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			}
 			if (ai != null) {
 				// Live streams are refused for every sound type.
-				if (ai.sourceType.isLiveStream()) {
+				if (ai.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
@@ -936,7 +936,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1001,7 +1001,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.hasSameTracks(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private MenuItem refreshItem;
@@ -1224,7 +1224,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The seek bar's range is the track duration, so progress values are positions in
 				// the unit the service reports.
 				seekBar.setMax(audioService.getDuration());
@@ -1360,7 +1360,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		// track of this list that is playing or paused is never interrupted.
 		if (autoPlayTrack >= 0) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.hasSameTracks(servicePlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
@@ -1370,7 +1370,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			autoPlayTrack = -1;
 		} else if (playlistRefreshPending) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.hasSameTracks(servicePlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
@@ -1423,11 +1423,11 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	}
 
 	private void startProgressAnimation(MenuItem item) {
-		android.support.v4.view.g.b(item);
+		android.support.v4.view.MenuItemCompat.expandActionView(item);
 	}
 
 	private void stopProgressAnimation(MenuItem item) {
-		android.support.v4.view.g.a(item);
+		android.support.v4.view.MenuItemCompat.collapseActionView(item);
 	}
 
 	private void savePlaylistState() {
@@ -1480,7 +1480,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
 		// Entries are offered only for a valid index, and the ringtone entry only where telephony
 		// exists.
 		if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
@@ -1511,7 +1511,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AudioItem ai;
-		// The item id is the playlist index set in onCreateContextMenu. It is named type here and
+		// The item id is the playlist index set in onCreateTrackContextMenu. It is named type here and
 		// passed on as such to the permission helpers.
 		int type = item.getItemId();
 		// Entries without a playlist index go to the superclass.
@@ -1564,7 +1564,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			case MENU_GROUP_PLAY_CACHED: {
 				if (playlist != null) {
 					ai = playlist.getItem(type);
-					if (ai != null && ai.isCacheable() && !ai.sourceType.isLiveStream()) {
+					if (ai != null && ai.isRemoteFile() && !ai.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodeSource, so
 						// the play and load intents aren't merged with other pending intents for
 						// the same service.
@@ -1583,7 +1583,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 						// The playlist id, manager prefix and load intent travel with the play
 						// request that serves as the download's autoplay target.
 						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-								Audioplayer_1596049120_222cee85e4_PlaylistManager.getPrefix());
+								Audioplayer_1596049120_222cee85e4_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(EXTRA_TITLE, title);
@@ -1621,9 +1621,9 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					ai = playlist.getItem(type);
-					if (ai != null && ai.isCacheable() && !ai.sourceType.isLiveStream()) {
+					if (ai != null && ai.isRemoteFile() && !ai.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(ai.uri);
+							audioCacheService.downloadItem(ai.uri);
 						} else {
 							Intent extraIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1655,7 +1655,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service plays.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(type)) {
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
@@ -1667,7 +1667,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(type)) {
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
@@ -1683,7 +1683,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 					// The current track is also rewound in the player. For any row, the stored
 					// cache position is reset when the cache service is bound.
-					if (playlist.hasSameTracks(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(type)) {
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
@@ -1711,7 +1711,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 					ai = playlist.getItem(type);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(ai.uri);
+							audioCacheService.deleteItem(ai.uri);
 						} else {
 							Intent extraIntent = new Intent(ACTION_CACHE_DELETE, null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1744,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		String title = getNowPlayingText(ai);
 		// Falls back to the app name when the formatted text comes out empty.
 		if (title.length() == 0) {
-			title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+			title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain"); //$NON-NLS-1$
@@ -1754,7 +1754,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1833,10 +1833,10 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not yet resolved. The value is later passed to AppInfo.getName for the share
+		// -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the share
 		// fallback text.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameIndex(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1939,22 +1939,22 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this) //
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2122,16 +2122,16 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// showDialog(DIALOG_GETTING_TRACK_INFO) triggers.
 				final AudioItem ai = pendingTrackItem;
 				if (ai != null) {
-					if (ai.sourceType.isLiveStream()) {
+					if (ai.type.isLiveStream()) {
 						String uriSegment = ai.uri;
 
 						// A uri equal to lastBadHtml, or a null uri, skips the remote fetch and
 						// goes straight to the dialog with empty metadata.
 						if (isNewBadHtml(uriSegment)) {
 							pendingTrackItem = ai;
-							MetadataListener listener = new MetadataListener() {
+							MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 								@Override
-								public void onMetadataGot(StreamMetadata metadata) {
+								public void onMetadataLoaded(StreamMetadata metadata) {
 									showTrackInfo(ai, metadata);
 								}
 							};
@@ -2143,9 +2143,9 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 						}
 					} else {
 						pendingTrackItem = ai;
-						MetadataListener listener = new MetadataListener() {
+						MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 							@Override
-							public void onMetadataGot(StreamMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(ai, metadata);
 							}
 						};
@@ -2306,7 +2306,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// Share text prefers the service's now-playing text, skipping the "no track"
 				// string, and adds the uri for web links. Without a loaded track it uses the local
 				// current item, and failing that the app name.
-				if (audioService != null && audioService.hasTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String playlistSegment = audioService.getNowPlayingText();
 					if (playlistSegment != null
 							&& playlistSegment.length() > 0
@@ -2325,7 +2325,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 					title = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
@@ -2434,7 +2434,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// the service's list with the previous playlist, not with the one just loaded.
 				boolean shouldPlayTrack = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameTracks(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2471,7 +2471,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// expanded one replaces it.
 				boolean shouldPlayTrack = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameTracks(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2697,7 +2697,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		// Non-expandable playlists are built from resources in onCreate and need nothing on
 		// restart.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audioplayer_1596049120_222cee85e4_PlaylistManager.readStatus(this);
 
@@ -2866,12 +2866,12 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			boolean updateRequired = false;
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean streamingCacheEnabled = CachePrefs.isStreamingCacheEnabled();
-				boolean preloadCacheEnabled = CachePrefs.isPreloadEnabled();
+				boolean streamingCacheEnabled = CachePrefs.isCacheEnabled();
+				boolean preloadCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 				String uriSegment;
 
 				if (this.activity.audioService != null) {
-					boolean playingPlaylist = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+					boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another list an empty item is compared, so no row
 					// counts as the current one.
 					AudioItem currentAudioItem = playingPlaylist
@@ -2889,22 +2889,22 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 						if (ai != null) {
 							uriSegment = ai.uri;
 							boolean currentAudioItemChecked = ai.isSameAs(currentAudioItem);
-							if (this.activity.audioCacheService.contains(uriSegment)) {
-								CacheItem ci = this.activity.audioCacheService.getCacheItem(uriSegment);
+							if (this.activity.audioCacheService.isTracked(uriSegment)) {
+								CacheItem ci = this.activity.audioCacheService.getItem(uriSegment);
 								// A stream-cached entry keeps the flag only while the streaming
 								// cache is on and its file exists.
-								if (ci.streamCached) {
-									if (!(streamingCacheEnabled && this.activity.isCacheFileReady(ci.filePath))) {
-										this.activity.audioCacheService.setStreamCached(uriSegment, false);
+								if (ci.cached) {
+									if (!(streamingCacheEnabled && this.activity.isCacheFileReady(ci.fileName))) {
+										this.activity.audioCacheService.setItemFlag(uriSegment, false);
 										updateRequired = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes stream-cached when its file is
 									// usable for streaming. Otherwise it drops back to NONE.
-									if (streamingCacheEnabled && this.activity.isCacheFileReady(ci.filePath)) {
-										this.activity.audioCacheService.setStreamCached(uriSegment, true);
+									if (streamingCacheEnabled && this.activity.isCacheFileReady(ci.fileName)) {
+										this.activity.audioCacheService.setItemFlag(uriSegment, true);
 									} else {
-										this.activity.audioCacheService.setState(uriSegment,
+										this.activity.audioCacheService.setItemStatus(uriSegment,
 												CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;
@@ -2914,13 +2914,13 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 								if (preloadCacheEnabled &&
 										newState == CacheItem.CacheState.QUEUED) {
 									// streams are never downloaded
-									if (ai.isCacheable() && !ai.sourceType.isLiveStream()) this.activity.audioCacheService.startDownload(ai.uri);
+									if (ai.isRemoteFile() && !ai.type.isLiveStream()) this.activity.audioCacheService.downloadItem(ai.uri);
 								} else if (newState == CacheItem.CacheState.PLAYING ||
 										newState == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark on any row that isn't the
 									// current track of this playlist is reset to STOPPED.
 									if (!(playingPlaylist && currentAudioItemChecked)) {
-										this.activity.audioCacheService.setState(uriSegment,
+										this.activity.audioCacheService.setItemStatus(uriSegment,
 												CacheItem.CacheState.STOPPED);
 										updateRequired = true;
 									}
@@ -2942,7 +2942,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 									} else {
 										continue;
 									}
-									this.activity.audioCacheService.setState(uriSegment, newState);
+									this.activity.audioCacheService.setItemStatus(uriSegment, newState);
 									updateRequired = true;
 								}
 							}
@@ -2960,18 +2960,18 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 						AudioItem ai = this.activity.playlist.getItem(j);
 						if (ai != null) {
 							uriSegment = ai.uri;
-							if (this.activity.audioCacheService.contains(uriSegment)) {
-								CacheItem ci = this.activity.audioCacheService.getCacheItem(uriSegment);
-								if (ci.streamCached) {
-									if (!(streamingCacheEnabled && this.activity.isCacheFileReady(ci.filePath))) {
-										this.activity.audioCacheService.setStreamCached(uriSegment, false);
+							if (this.activity.audioCacheService.isTracked(uriSegment)) {
+								CacheItem ci = this.activity.audioCacheService.getItem(uriSegment);
+								if (ci.cached) {
+									if (!(streamingCacheEnabled && this.activity.isCacheFileReady(ci.fileName))) {
+										this.activity.audioCacheService.setItemFlag(uriSegment, false);
 										updateRequired = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (streamingCacheEnabled && this.activity.isCacheFileReady(ci.filePath)) {
-										this.activity.audioCacheService.setStreamCached(uriSegment, true);
+									if (streamingCacheEnabled && this.activity.isCacheFileReady(ci.fileName)) {
+										this.activity.audioCacheService.setItemFlag(uriSegment, true);
 									} else {
-										this.activity.audioCacheService.setState(uriSegment,
+										this.activity.audioCacheService.setItemStatus(uriSegment,
 												CacheItem.CacheState.NONE);
 									}
 									updateRequired = true;

@@ -151,12 +151,12 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 									String[] trackTitles = r.getStringArray(titlesResId);
 									String[] trackDescriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									playlistExpander.description = originalPlaylist.description;
-									playlistExpander.coverImage = originalPlaylist.coverImage;
-									playlistExpander.author = originalPlaylist.author;
-									playlistExpander.category = originalPlaylist.category;
+									playlistExpander.defaultArtist = originalPlaylist.defaultArtist;
+									playlistExpander.defaultAlbum = originalPlaylist.defaultAlbum;
+									playlistExpander.defaultGenre = originalPlaylist.defaultGenre;
+									playlistExpander.coverArt = originalPlaylist.coverArt;
 									expandedPlaylist = playlistExpander
-											.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+											.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -220,9 +220,9 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 		// While saving, the store is left alone so the write can finish. Only a load in progress
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != playlistStore && (playlistStore.isStarted() || playlistStore.isRunning())) playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			if (null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning())) playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
+		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -302,7 +302,7 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(aPlaylist);
 			if (null != playlistStore) {
 				try {
-					playlistStore.writePlaylist(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					dontBroadcastError = true;

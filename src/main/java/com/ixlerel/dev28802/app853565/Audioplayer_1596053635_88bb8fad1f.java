@@ -64,7 +64,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             if (audioService != null) {
                 // A paused track of this list makes the elapsed time blink, as the Paused
                 // broadcast does.
-                if (isNowPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isNowPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -75,14 +75,14 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 // neither.
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // When the service already plays this list, the activity adopts the service's
                     // instance, so track index and player state are shared. The adapter is
                     // repointed for the same reason.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -219,7 +219,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -292,11 +292,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     savePlaylistState();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isNowPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isNowPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -322,7 +322,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was produced.
@@ -375,7 +375,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         if (nowPlayingItem != null) {
                             currentTrack = newPlaylist.indexOf(nowPlayingItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                currentTrack = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -386,11 +386,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentIndex(currentTrack);
                 }
                 // The list takes the service's live state, which saveListPosition later stores.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
-            // retryCount is reset whenever a list is installed in the service.
+            // errorCount is reset whenever a list is installed in the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -426,9 +426,9 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         }
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            String infoKey = audioItem.url;
-                            final boolean nowPlaying = audioItem.matches(cp);
-                            if (activity.audioCacheService.hasItem(infoKey)) {
+                            String infoKey = audioItem.uri;
+                            final boolean nowPlaying = audioItem.isSameAs(cp);
+                            if (activity.audioCacheService.isTracked(infoKey)) {
                                 CacheItem ci = activity.audioCacheService.getItem(infoKey);
                                 // A cached record stays cached only while caching is enabled and
                                 // its non-empty file name names an existing file under the cache
@@ -438,7 +438,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                     // longer exists, clear the cached flag
                                     boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (cacheFileExists == false) {
-                                        activity.audioCacheService.setCached(infoKey, false);
+                                        activity.audioCacheService.setItemFlag(infoKey, false);
                                         cacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -447,9 +447,9 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                     // redrawing.
                                     boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setCached(infoKey, true);
+                                        activity.audioCacheService.setItemFlag(infoKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(infoKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -459,7 +459,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                 if (autoDownloadAfterStreaming && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemoteFile()) {
                                         if (audioItem.type.isLiveStream() == false) {
-                                            activity.audioCacheService.download(audioItem.url);
+                                            activity.audioCacheService.downloadItem(audioItem.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -469,7 +469,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                         // if the item is not the currently playing item or
                                         // the playlist is no longer the currently playing
                                         // playlist, mark it as STOPPED
-                                        activity.audioCacheService.setState(infoKey, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -482,13 +482,13 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                 // played, or PAUSED. A stopped service leaves its record
                                 // untouched.
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(infoKey, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(infoKey, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(infoKey, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -503,23 +503,23 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         }
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            String infoKey = audioItem.url;
-                            if (activity.audioCacheService.hasItem(infoKey)) {
+                            String infoKey = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(infoKey)) {
                                 CacheItem ci = activity.audioCacheService.getItem(infoKey);
                                 if (ci.cached) {
                                     // if the cache setting is disabled or the cache file no
                                     // longer exists, clear the cached flag
                                     boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (cacheFileExists == false) {
-                                        activity.audioCacheService.setCached(infoKey, false);
+                                        activity.audioCacheService.setItemFlag(infoKey, false);
                                         cacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setCached(infoKey, true);
+                                        activity.audioCacheService.setItemFlag(infoKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(infoKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(infoKey, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -560,7 +560,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves it through AppConfig.
+     * -1 until onCreate resolves it through AppInfo.
      */
     int themeId = -1;
     /**
@@ -581,6 +581,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     AudioItem pendingItem;
     MetadataTaskBase metadataTask;
     volatile String lastBad7Html;
+    volatile String trackLookupMessage;
     private boolean playlistIsExpandable;
     private boolean startPlayback;
     boolean showingTrackInfo;
@@ -655,7 +656,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         if (selectionItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 Intent playPosIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1014,12 +1015,12 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
      * dismissal without a button. Callers clear their pending request in both.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1070,7 +1071,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 }
                 Intent srsIntent = new Intent(this, SetRingtoneService.class);
                 srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_ITEM", item);
-                srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(srsIntent);
 
@@ -1189,7 +1190,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
      * created with the activity on the main thread. The task references are cleared first, so
      * onSaveInstanceState no longer stores the item as pending.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         metadataTask = null;
         pendingItem = null;
@@ -1205,7 +1206,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     final String crlf = System.getProperty("line.separator");
                     // Example: item title A and song title B give A, two line separators, then B.
                     trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
-                    final String onlineStatus = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    final String onlineStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     final String connectedListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     final String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                     final String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1224,7 +1225,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 // the fields only when it is true.
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentHtml(item.url);
+                isDifferentHtml(item.uri);
             }
         });
     }
@@ -1236,15 +1237,15 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean canStartAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             canStartAnimation = false;
         }
         startProgressWhenReady = canStartAnimation;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1288,17 +1289,17 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     }
                     title = title.concat(")");
                 }
-                if (item.hasWebUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title.concat(" ");
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 listeningToText = title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    listeningToText = item.url;
+                    listeningToText = item.uri;
                 }
             }
         }
@@ -1463,7 +1464,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         final int TOOLBAR_THEME_ATTR = R.attr.toolbar_theme;
         final int themeTypeId = DisplayUtils.getAttributeResourceId(this, TOOLBAR_THEME_ATTR);
         if (themeTypeId != 0) {
-            accentColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, themeTypeId), primaryColor);
+            accentColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemedContext(this, themeTypeId), primaryColor);
         }
 
         ImageView TEMP_playButton = (ImageView) findViewById(R.id.play);
@@ -1520,7 +1521,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1612,7 +1613,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean skipContentLoading = false;
@@ -1719,24 +1720,24 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog md = new ProgressDialog(this);
@@ -1880,18 +1881,18 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
                     // A live stream whose URL equals lastBad7Html skips fetching and is shown
                     // without metadata.
-                    if (isDifferentHtml(item.url)) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        final MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 
                             @Override
-                            public void onFinished(Object o) {
+                            public void onMetadataLoaded(StreamMetadata o) {
                                 showTrackInfo(item, (StreamMetadata) o);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1899,10 +1900,10 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 }
 
                 pendingItem = item;
-                final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                final MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 
                     @Override
-                    public void onFinished(Object o) {
+                    public void onMetadataLoaded(StreamMetadata o) {
                         showTrackInfo(item, null);
                     }
                 };
@@ -1910,8 +1911,8 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        final String assetFolder = playlist.audioFolder;
-                        String assetFilename = item.url;
+                        final String assetFolder = playlist.assetFolder;
+                        String assetFilename = item.uri;
                         // Asset paths are prefixed with the playlist's folder when it is
                         // non-empty: folder music and file a.mp3 give music/a.mp3.
                         if ((assetFolder != null) && (!"".equals(assetFolder))) assetFilename = assetFolder + "/" + assetFilename;
@@ -1934,9 +1935,9 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         return;
                     }
                 }
-                RemoteFileMetadataTask fileTask = new RemoteFileMetadataTask(listener);
+                StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
 
             } else {
@@ -2015,16 +2016,16 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                             shareMessage = getString(R.string.listening_to, currentTrackName);
                         }
                         final AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.hasWebUrl()) {
+                        if ((item2 != null) && item2.isWebLink()) {
                             if (shareMessage.length() > 0) shareMessage += " ";
-                            shareMessage += item2.url;
+                            shareMessage += item2.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         final AudioItem currentTrackItem = playlist.getCurrentItem();
                         shareMessage = getListeningToText(currentTrackItem);
                     }
                     if (shareMessage.length() == 0) {
-                        shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2197,7 +2198,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     }
                     String shareMessage = listeningToText;
                     if (shareMessage.length() == 0) {
-                        shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2234,10 +2235,10 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.ixlerel.dev28802.app853565.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -2258,11 +2259,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         if ((audioItem != null) && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlerel.dev28802.app853565.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -2273,7 +2274,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2292,7 +2293,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     // being played.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2302,7 +2303,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2315,15 +2316,15 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         // On the playing row the service also seeks to 0. On other rows only the
                         // cached resume position is reset, which needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -2342,10 +2343,10 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlerel.dev28802.app853565.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2591,7 +2592,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 // Play hands the list to the service and resumes at the playlist's current index,
                 // or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", startIndex);
@@ -2677,7 +2678,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     }
 
     @Override
-    public void onPrepareContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Items are added with the list position as id and the action as group: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry is left out on devices
         // without a phone.

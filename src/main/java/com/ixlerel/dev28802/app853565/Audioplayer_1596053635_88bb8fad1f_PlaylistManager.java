@@ -243,7 +243,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 		    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 
 		// Cancel any playlist expanding that needs to be done
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		// While SAVING, the loader is left running so a save is not cut off. Both cancels are
@@ -284,11 +284,11 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
 						// Now, load it
-						ret = loader.load(this);
+						ret = loader.readPlaylist(this);
 						
 						// FRESH is set before the playlist is handed to AudioService.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 					{
@@ -408,7 +408,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 								message.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 								// Send the message
-								broadcaster.a(message);
+								broadcaster.sendBroadcast(message);
 							}
 						}
 						else
@@ -421,7 +421,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or LOADING if the header read failed.
 							message.putExtra(EXTRA_STATUS, status.name());
 							message.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(message);
+							broadcaster.sendBroadcast(message);
 						}
 					}
 				}
@@ -511,7 +511,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 						{
 							// Update the playlist
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(p);
+							AudioService.onPlaylistExpanded(p);
 
 							// Broadcast the expanded Playlist
 							if (expandedPlaylist != null)
@@ -530,7 +530,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 								message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 								// Send the message
-								broadcaster.a(message);
+								broadcaster.sendBroadcast(message);
 							}
 
 							// Save playlist
@@ -647,7 +647,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 		message.putExtra(EXTRA_FILENAME, filename);
 		
 		// Send the message
-		broadcaster.a(message);
+		broadcaster.sendBroadcast(message);
 	}
 
 	/*
@@ -671,6 +671,6 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		// Send the message
-		broadcaster.a(message);
+		broadcaster.sendBroadcast(message);
 	}
 }

@@ -99,6 +99,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
          * This is volatile because the metadata listener writes it and the UI thread reads it.
          */
         volatile String lastBadHtml;
+        volatile String trackLookupMessage;
 
         private boolean playlistExpandable;
         private boolean pendingAutoPlay;
@@ -185,9 +186,9 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         // When the service already plays the same list, its instance is adopted so
                         // the activity and the service share one current index, order and mode
                         // set. The adapter is switched to that instance as well.
-                        if (playlist.isSameList(audioQueue)) {
+                        if (playlist.isSamePlaylist(audioQueue)) {
                             playlist = audioQueue;
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -199,7 +200,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         // playlist. Resume is turned off so it starts at position 0 instead of
                         // continuing an older track.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -379,7 +380,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     serviceIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
@@ -399,7 +400,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         private void requestSetAsSound(int requestCode, final int itemIndex) {
             pendingRequestCode = requestCode;
             pendingItemIndex = itemIndex;
-            if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                                 @Override
@@ -473,7 +474,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         }
 
         @SuppressWarnings("deprecation")
-        private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        void loadTrackInfo(final AudioItem item, final StreamMetadata metadata) {
             // The task and item fields are cleared first, so cancelling the wait dialog later no
             // longer cancels a finished task. They are also no longer written into the saved state
             // as an open request.
@@ -489,14 +490,14 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         String info;
                         // A missing or "none" result falls back to the playlist title with an
                         // empty stream section, so onPrepareDialog hides that section.
-                        if (metadata == null || metadata == StreamMetadata.none()) {
+                        if (metadata == null || metadata == StreamMetadata.empty()) {
                             trackInfoTitle = item.title;
                             info = "";
                         } else {
                             String newLine = System.getProperty("line.separator");
                             // A non-empty stream title is shown under the track title after a
                             // blank line, for example "Radio One\n\nSong Name".
-                            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+                            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                             info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                             info += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                             info += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
@@ -534,7 +535,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // The activity's list is shuffled first. The service queue is shuffled again
                     // only when its order differs from it. When the two share one instance after
                     // binding, the order already matches, so the list is not shuffled twice.
-                    boolean shouldShuffle = playlist != null ? !serviceQueue.isSameOrder(playlist) : true;
+                    boolean shouldShuffle = playlist != null ? !serviceQueue.hasSameOrder(playlist) : true;
                     if (shouldShuffle)
                         serviceQueue.shuffle();
                 }
@@ -593,7 +594,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 }
@@ -647,7 +648,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
          */
         private boolean isCacheFileAvailable(String fileName) {
             return audioCacheService != null && fileName != null && fileName.length() > 0
-                    && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                    && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         /**
@@ -710,15 +711,15 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist serviceQueue = audioService.getPlaylist();
                 if (serviceQueue != null) {
-                    Playlist.prepare();
-                    if (!serviceQueue.matches((Object)playlist)) {
-                        if (!serviceQueue.isSameList(newPlaylist))
+                    Playlist.isDebugEnabled();
+                    if (!serviceQueue.contentEquals((Object)playlist)) {
+                        if (!serviceQueue.isSamePlaylist(newPlaylist))
                             return;
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing. Otherwise the item is looked up in the new
                         // list, first by identity and then by uri.
                         int serviceIndex = serviceQueue.getCurrentIndex();
-                        if (serviceIndex == -1 || !AudioItem.areSame(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        if (serviceIndex == -1 || !AudioItem.same(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem())) {
                             // Check to see if new playlist contains current service track
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
@@ -738,7 +739,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     newPlaylist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
             }
         }
 
@@ -764,9 +765,9 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         private void applyToolbarColors(int titleColor) {
             // Toolbar title color has priority over toolbar swatch
             if (titleColor == -1) {
-                int themeStyle = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                int themeStyle = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
                 if (themeStyle != 0) {
-                    titleColor = DisplayUtils.getTitleColor(DisplayUtils.getThemedContext(this, themeStyle));
+                    titleColor = DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemedContext(this, themeStyle));
                     primaryTint = titleColor;
                 }
             } else {
@@ -775,7 +776,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             // The secondary tint, used for the shuffle and repeat indicators, falls back to the
             // primary tint when the theme has no toolbar style.
             secondaryTint = primaryTint;
-            int themeStyle = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 secondaryTint = DisplayUtils.getSecondaryColor(DisplayUtils.getThemedContext(this, themeStyle), primaryTint);
             }
@@ -837,7 +838,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", position);
@@ -960,12 +961,12 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 // only when the service is stopped, or paused on a different list. autoPlayTrack
                 // is used up either way.
                 if (autoPlayTrack >= 0) {
-                    boolean playingCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean playingCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                         playTrack(0);
                 } else
@@ -1084,7 +1085,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         }
 
         private boolean isPlayingCurrentPlaylist() {
-            return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+            return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         /**
@@ -1122,15 +1123,15 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
          */
         private void startRefreshSpinner() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
 
-        private void stopRefreshSpinner() {
+        void stopRefreshSpinner() {
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -1236,19 +1237,19 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
          * handled separately.
          */
         private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .c()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
 
         // endregion
 
         @Override
-        public void onTrackSelected(int position) {
+        public void onItemClick(int position) {
             // Negative positions, such as NO_POSITION from a row being removed, are ignored.
             if (position < 0) return;
             playTrack(position);
@@ -1345,7 +1346,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1370,7 +1371,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1385,7 +1386,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1482,7 +1483,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                             if (shareItem != null) {
                                 String listening = formatNowPlaying(shareItem);
                                 if (listening.length() == 0) {
-                                    String caption = AppInfo.getCaption(this, accentColor);
+                                    String caption = AppInfo.getAppName(this, accentColor);
                                     listening = getString(R.string.listening_to, caption);
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1501,11 +1502,11 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 case 11: { // download and play when done
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(opts);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents that differ only in extras would
+                            // RequestCodeSource.next(). PendingIntents that differ only in extras would
                             // otherwise match each other and reuse the same intent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeSource.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev28802.app853565.audio.action.PLAY",
@@ -1516,7 +1517,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1596053650_5f32262b07_PlaylistManager.getPrefix());
+                                    Audioplayer_1596053650_5f32262b07_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.TITLE", title);
                             }
@@ -1525,7 +1526,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                             Intent loadIntent = Audioplayer_1596053650_5f32262b07_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1596053650_5f32262b07_playlist.json");
                             playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service gets the download directly. Otherwise the
@@ -1553,7 +1554,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(opts);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev28802.app853565.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1563,7 +1564,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 downloadIntent.putExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(downloadItem.uri);
+                                audioCacheService.downloadItem(downloadItem.uri);
                             }
                         }
                     }
@@ -1588,8 +1589,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1597,8 +1598,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1609,15 +1610,15 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         boolean changed = false;
                         // Replaying the current track seeks the player to 0 as well. Any other
                         // track only has its stored position reset, which needs the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(opts), 0);
+                                audioCacheService.setPosition(playlist.getUri(opts), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(opts), 0);
+                            audioCacheService.setPosition(playlist.getUri(opts), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1642,7 +1643,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 deleteIntent.putExtra("com.ixlerel.dev28802.app853565.extra.FROM_URI", downloadItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteDownload(downloadItem.uri);
+                                audioCacheService.deleteItem(downloadItem.uri);
                             }
                         }
                     }
@@ -1702,7 +1703,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             recyclerView.setLayoutManager(layoutManager);
 
             if (accentColor == -1)
-                accentColor = AppInfo.getAccentColor(this);
+                accentColor = AppInfo.getThemeId(this);
 
             boolean restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including the
@@ -1743,7 +1744,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             // While the playlist manager is still busy from an earlier run, no new load starts.
             // The activity waits for its broadcasts, and starts the spinner only if an expansion
             // is running.
-            if (!Audioplayer_1596053650_5f32262b07_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1596053650_5f32262b07_PlaylistManager.isLoading(this)) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1596053650_5f32262b07_track_types,
                         R.array.Audioplayer_1596053650_5f32262b07_track_files);
@@ -1799,22 +1800,22 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState, which fill in
                 // the rows and read the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAIT_TRACKINFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1959,7 +1960,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     }
 
                     if (nowPlaying.length() == 0) {
-                        String caption = AppInfo.getCaption(this, accentColor);
+                        String caption = AppInfo.getAppName(this, accentColor);
                         nowPlaying = getString(R.string.listening_to, caption);
                     }
 
@@ -2135,7 +2136,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 public void onMetadataLoaded(StreamMetadata metadata) {
                                     // An empty result records this uri, so the next request for
                                     // the same stream goes straight to the offline path.
-                                    if (metadata == null || metadata == StreamMetadata.none())
+                                    if (metadata == null || metadata == StreamMetadata.empty())
                                         lastBadHtml = item.uri;
                                     loadTrackInfo(item, metadata);
                                 }
@@ -2145,7 +2146,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                             task.execute(new String[]{item.uri});
                             break;
                         }
-                        loadTrackInfo(item, StreamMetadata.none());
+                        loadTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
                     gettingTrackInfoItem = item;
@@ -2160,7 +2161,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3", while an
                             // empty folder opens "a.mp3" as is.
@@ -2174,7 +2175,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadTrackInfo(item, StreamMetadata.none());
+                                        loadTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                         }
@@ -2278,7 +2279,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             // After a restart, an expandable list is brought in line with the manager's stored
             // status. EXPANDED expands again, and SAVED reloads with the 24-hour max age.
             if (playlistExpandable) {
-                AdHelper.reload();
+                AdHelper.onActivityRestart();
                 PlaylistStatus status = Audioplayer_1596053650_5f32262b07_PlaylistManager.readStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -2465,7 +2466,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // compares against the list the activity showed until now. A service with no
                     // queue at all still gets the new playlist.
                     if (audioService == null || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameList(playlist))
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))
                         playOnLoad = false;
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2492,7 +2493,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                         if (playOnLoad) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                         }
 
                         refreshPlaybackUi();
@@ -2509,7 +2510,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // this list.
                     boolean playOnLoad = true;
                     if (audioService == null || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameList(playlist))
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))
                         playOnLoad = false;
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2529,7 +2530,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                         if (playOnLoad) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                         }
                     }
                     stopRefreshSpinner();
@@ -2651,10 +2652,10 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 boolean result = false;
                 if (owner.playlist != null && owner.audioCacheService != null) {
                     boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                    boolean restoreQueued = CachePrefs.shouldRestoreQueued();
+                    boolean restoreQueued = CachePrefs.isAutoDownloadEnabled();
 
                     if (owner.audioService != null) {
-                        boolean playingCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                        boolean playingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                         // If the service plays another list, a placeholder item is used in place
                         // of the service's current item.
                         AudioItem currentItem = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2667,8 +2668,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                             String url = iterateItem.uri;
                             boolean isCurrentItem = iterateItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A record marked as cached, whose file is gone or whose caching
                                 // is turned off, loses its cached flag.
                                 if (cacheItem.cached) {
@@ -2690,8 +2691,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                                 // Queued downloads are queued again only when the preference asks
                                 // for it, and only for remote items that aren't live streams.
                                 if (restoreQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (iterateItem.isRemote() && !iterateItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(iterateItem.uri);
+                                    if (iterateItem.isRemoteFile() && !iterateItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadItem(iterateItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !isCurrentItem)) {
@@ -2729,8 +2730,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                             String url = iterateItem.uri;
 
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName);
                                     if (cacheFileExists)

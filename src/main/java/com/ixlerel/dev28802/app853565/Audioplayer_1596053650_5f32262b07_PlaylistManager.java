@@ -124,7 +124,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
         // A save reuses the storage field, so the loader is left alone while saving to let the
         // write finish.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED; //  cancel if not finished loading
+            storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED; //  cancel if not finished loading
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); //  cancel if not finished expanding
@@ -217,11 +217,11 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        expanderLocal.defaults = playlist.defaults;
-                        expanderLocal.metadata = playlist.metadata;
-                        expanderLocal.settings = playlist.settings;
-                        expanderLocal.extras = playlist.extras;
-                        expandedPlaylist = expanderLocal.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                        expanderLocal.defaultArtist = playlist.defaultArtist;
+                        expanderLocal.defaultAlbum = playlist.defaultAlbum;
+                        expanderLocal.defaultGenre = playlist.defaultGenre;
+                        expanderLocal.coverArt = playlist.coverArt;
+                        expandedPlaylist = expanderLocal.expand(filenames, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -275,7 +275,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
             // This flag is only ever set, so after a cancel every later request handled by this
             // instance is reported as cancelled.
             cancelled = true;
-            if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null) storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -288,11 +288,11 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
             Playlist playlist = null;
             try {
                 long nowMillis = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.readHeader(this, filename);
                 // A failed or cancelled load that throws nothing returns null and leaves the
                 // status at LOADING.
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    long loadedMillis = storage.timestampMillis;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long loadedMillis = storage.lastModified;
                     long millisAge = nowMillis - loadedMillis;
                     // Example: with maxAgeMillis 86400000 and a stored timestamp two days old,
                     // millisAge is 172800000, so the status becomes STALE and null is returned. A
@@ -301,7 +301,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (millisAge < 0 || millisAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

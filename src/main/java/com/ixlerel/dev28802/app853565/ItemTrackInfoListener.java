@@ -15,26 +15,22 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackState();
-        activity.infoPath = item.path;
+        activity.stopRefreshAnimation();
+        activity.trackInfoDescription = item.description;
         if (null != trackInfo) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // Without track info the fields are set to empty strings so values from an earlier
             // track are not shown.
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoTitle = item.title;
-        activity.updateTrackDisplay();
-        // The flag is set, and prepareDialog runs, only after all info fields are filled, right
-        // before dialog 2 is shown.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
         activity.showingTrackInfo = true;
-        activity.prepareDialog();
         activity.showDialog(2);
     }
 

@@ -15,17 +15,14 @@ final class ItemTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackState();
-        // Unlike ItemTrackInfoListener, prepareDialog runs here before the fields are filled.
+        activity.stopRefreshAnimation();
         // Every metadata field is blank because only the path and title are known.
-        activity.prepareDialog();
-        activity.infoPath = item.path;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoTitle = item.title;
-        activity.updateTrackDisplay();
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

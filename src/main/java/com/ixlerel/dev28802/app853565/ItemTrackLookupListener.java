@@ -10,14 +10,14 @@ final class ItemTrackLookupListener implements RemoteMetadataTask.TrackLookupLis
     ItemTrackLookupListener(final Audioplayer_1596053635_88bb8fad1f audioplayer, final AudioItem item) { this.activity = audioplayer; this.item = item; }
 
     /**
-     * @see RemoteMetadataTask.TrackLookupListener#onLookupError(String, int)
+     * @see RemoteMetadataTask.TrackLookupListener#onLookupMessage(String, int)
      */
     @Override
-    public final void onLookupError(String album_art_uri, int error_code) {
+    public final void onLookupMessage(String album_art_uri, int error_code) {
         // Only error codes -3 and -1 keep the returned art URI on the activity. Any other error
         // leaves the current value unchanged.
         if (error_code == -3 || error_code == -1) {
-            activity.albumArtUri = album_art_uri;
+            activity.trackLookupMessage = album_art_uri;
         }
     }
 
@@ -26,6 +26,6 @@ final class ItemTrackLookupListener implements RemoteMetadataTask.TrackLookupLis
      */
     @Override
     public final void onMetadata(StreamMetadata rmd) {
-        activity.applyStreamMetadata(item, rmd);
+        activity.showTrackInfo(item, rmd);
     }
 }

@@ -37,13 +37,8 @@ final class TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Inject metadata into GUI
-		owner.updateTrackInfoViews ();
-
 		// Show the info screen
 		owner.showingTrackInfo = true;
-		// showingTrackInfo is set before the refresh and showDialog run.
-		owner.refreshTrackInfoDisplay ();
 		owner.showDialog (2);
 	}
 }

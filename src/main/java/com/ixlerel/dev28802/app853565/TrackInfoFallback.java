@@ -20,8 +20,6 @@ final class TrackInfoFallback implements Runnable
 	{
 		owner.removeDialog (3);
 		owner.stopRefreshSpinner ();
-		// Here the refresh runs before the fields are set; the views update after.
-		owner.refreshTrackInfoDisplay ();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,7 +28,6 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoDescription = item.description;
 
 		// Show info screen
-		owner.updateTrackInfoViews ();
 		owner.showingTrackInfo = true;
 		owner.showDialog (2);
 	}
