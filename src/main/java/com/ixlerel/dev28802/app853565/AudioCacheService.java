@@ -1208,4 +1208,21 @@ public class AudioCacheService extends Service implements CacheMonitor {
         return "";
     }
 
+    /**
+     * Full path of a file name in the cache directory; "" when there is no cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        String directory = getCacheDirectory();
+        if (directory.length() <= 0) {
+            return "";
+        }
+        return new File(directory, fileName).getPath();
+    }
+
+    public final void setPosition(String url, int positionMs) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(url, positionMs);
+        }
+    }
+
 }

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
                 broadcastIntent.putExtra(FileDownloader.Extra.TO_PATH, toFileAbsolutePath);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 // Kept in a field so onDestroy and a CANCEL intent can flag the fetch that is
                 // running.
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(startIntent.getExtras());
 
         broadcastIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent startIntent) {
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
 
         errorIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
         errorIntent.putExtra(FileDownloader.Extra.ERROR_MESSAGE, errorMessage);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
         broadcastIntent.putExtra(FileDownloader.Extra.PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(FileDownloader.Extra.TOTAL_BYTES, totalBytes);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
         broadcastIntent.putExtra(FileDownloader.Extra.TO_PATH, toFilePath);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
