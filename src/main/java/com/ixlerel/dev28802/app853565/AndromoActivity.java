@@ -54,12 +54,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onDelayedAdLoad();
+    }
+
     protected void setToolbarTitle(int resId) {
         getSupportActionBar().setTitle(resId);
     }
 
     /**
-     * Called once ads may load. The base loads none itself.
+     * Called once the screen is set up, when ads may load. The base loads none itself.
      */
     public void onDelayedAdLoad() {
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,13 +14,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A screen's list of tracks. The items keep the order of the screen's arrays (list rows and
@@ -186,6 +188,8 @@ public class Playlist {
 		public String defaultGenre;
 		public String coverArt;
 
+		private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title|length)([1-9][0-9]*)=(.*)");
+
 		private final String id;
 		private final String name;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -268,20 +272,11 @@ public class Playlist {
 				// FileN=, TitleN=, LengthN= may come in any order
 				List<String[]> entries = new ArrayList<String[]>();
 				for (String line : lines) {
-					int eq = line.indexOf('=');
-					if (eq < 0) continue;
-					String key = line.substring(0, eq).toLowerCase(java.util.Locale.US);
-					String value = line.substring(eq + 1).trim();
-					int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : key.startsWith("length") ? 2 : -1;
-					if (field < 0) continue;
-					int n;
-					try {
-						n = Integer.parseInt(key.substring(field == 0 ? 4 : field == 1 ? 5 : 6));
-					} catch (NumberFormatException e) {
-						continue;
-					}
+					Matcher m = PLS_LINE.matcher(line);
+					if (!m.matches()) continue;
+					int n = Integer.parseInt(m.group(2));
 					while (entries.size() < n) entries.add(new String[3]);
-					if (n > 0) entries.get(n - 1)[field] = value;
+					entries.get(n - 1)["ftl".indexOf(Character.toLowerCase(m.group(1).charAt(0)))] = m.group(3).trim();
 				}
 				for (String[] entry : entries) {
 					if (entry[0] != null) result.add(track(base, entry[0], entry[1], "-1".equals(entry[2]), description));

@@ -71,10 +71,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         if (current && playlist.playerState == AudioService.PlaybackState.Paused) {
-            holder.state.setImageResource(android.R.drawable.ic_media_pause);
+            holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
             holder.state.setVisibility(View.VISIBLE);
         } else if (current && playlist.playerState != AudioService.PlaybackState.Stopped) {
-            holder.state.setImageResource(android.R.drawable.ic_media_play);
+            holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
             holder.state.setVisibility(View.VISIBLE);
         } else {
             holder.state.setVisibility(View.GONE);
