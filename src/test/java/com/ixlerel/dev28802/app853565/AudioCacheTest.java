@@ -11,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlerel.dev28802.app853565.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -57,27 +52,13 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) (i * 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio/tone3.wav", ex -> {
-            ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(200, BODY.length);
-            ex.getResponseBody().write(BODY);
-            ex.close();
-        });
+        server.createContext("/audio/tone3.wav", ex -> TestHost.send(ex, 200, "audio/wav", BODY));
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/tone3.wav";
 
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"})
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
-        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        TestHost.record(broadcasts, P + "AudioCache.broadcast.",
+                "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR");
+        TestHost.record(broadcasts, P, "AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED");
     }
 
     @After
@@ -85,17 +66,12 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    private static void idleAll() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the service that the cache service started last, with its intent. */
     private <T extends android.app.Service> void runStarted(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        idleAll();
+        TestHost.startService(intent);
+        TestHost.idle();
     }
 
     private List<String> actions(String prefix) {

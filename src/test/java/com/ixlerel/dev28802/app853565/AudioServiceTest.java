@@ -1,5 +1,6 @@
 package com.ixlerel.dev28802.app853565;
 
+import static com.ixlerel.dev28802.app853565.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -10,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,14 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,14 +56,10 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		// the support LocalBroadcastManager is a static singleton: drop what other tests left in it
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		TestHost.resetLocalBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		controller = Robolectric.buildService(AudioService.class).create();
+		controller = TestHost.bindAudioService();
 		service = controller.get();
-		// bindService from the screens hands them this service's own binder
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), service.onBind(null));
 	}
 
 	@After
@@ -252,22 +242,9 @@ public class AudioServiceTest {
 
 	/** Opens a screen whose list is expanded by its manager, with the remote playlist served here. */
 	private <T extends Activity> T openExpanding(Class<T> screenClass) throws Exception {
-		HttpServer server = null;
-		for (long end = System.currentTimeMillis() + 60000; server == null; ) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(300);
-			}
-		}
-		server.createContext("/list.m3u", exchange -> {
-			byte[] body = "#EXTM3U\n#EXTINF:3,Server Tone\naudio/tone4.wav\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		HttpServer server = TestHost.bind();
+		server.createContext("/list.m3u", exchange -> TestHost.send(exchange, 200, null,
+				"#EXTM3U\n#EXTINF:3,Server Tone\naudio/tone4.wav\n".getBytes(StandardCharsets.UTF_8)));
 		server.start();
 		try {
 			T screen = open(screenClass);
@@ -282,7 +259,6 @@ public class AudioServiceTest {
 	 * Does what Android does with the intents the app started: AudioService gets them through
 	 * onStartCommand, the playlist managers run them on their worker threads.
 	 */
-	@SuppressWarnings("unchecked")
 	private void runStartedServices() {
 		idle();
 		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
@@ -290,20 +266,9 @@ public class AudioServiceTest {
 			if (name.equals(AudioService.class.getName())) {
 				controller.withIntent(next).startCommand(0, 1);
 			} else if (name.endsWith("_PlaylistManager")) {
-				try {
-					Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), next).create().startCommand(0, 1);
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
+				TestHost.startService(next);
 			}
 			idle();
-		}
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

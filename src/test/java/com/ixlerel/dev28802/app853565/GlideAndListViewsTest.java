@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
@@ -41,10 +38,7 @@ public class GlideAndListViewsTest {
 
     @Test
     public void screenListDropsItsAdapterWhenTheWindowGoesAway() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, AudioService.class);
-        AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+        TestHost.bindAudioService();
         ActivityController<Audioplayer_1596049120_222cee85e4> controller =
                 Robolectric.buildActivity(Audioplayer_1596049120_222cee85e4.class).setup();
         RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);

@@ -1,5 +1,6 @@
 package com.ixlerel.dev28802.app853565;
 
+import static com.ixlerel.dev28802.app853565.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,13 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,16 +62,8 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		// the support library keeps one LocalBroadcastManager for the process: drop the last test's
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		for (long end = System.currentTimeMillis() + 60000; server == null; ) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(300);
-			}
-		}
+		TestHost.resetLocalBroadcasts();
+		server = TestHost.bind();
 		server.createContext("/list.m3u", exchange -> {
 			listRequested.countDown();
 			try {
@@ -88,11 +71,7 @@ public class PlaylistManagerTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			byte[] body = listBody.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(listCode, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			TestHost.send(exchange, listCode, null, listBody.getBytes(StandardCharsets.UTF_8));
 		});
 		server.start();
 	}
@@ -144,7 +123,7 @@ public class PlaylistManagerTest {
 		String file = screen + "_playlist.json";
 
 		// LOAD without a file
-		run(manager, load(prefix, manager, file, DAY));
+		run(load(prefix, manager, file, DAY));
 		assertEquals(PlaylistStatus.NOT_FOUND, readStatus.apply(app));
 		assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
@@ -155,7 +134,7 @@ public class PlaylistManagerTest {
 		Intent expand = expandIntent(prefix, manager, screen);
 		expand.putExtra(EXTRA + "FILENAME", file);
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		run(manager, expand);
+		run(expand);
 		assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
 		assertEquals(screen + "/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
@@ -171,13 +150,13 @@ public class PlaylistManagerTest {
 		received.clear();
 		Intent save = intent(prefix + "action.SAVE", manager);
 		save.putExtra(EXTRA + "FILENAME", file);
-		run(manager, save);
+		run(save);
 		assertBroadcast(prefix + "broadcast.PLAYLIST_SAVED", null);
 		assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
 
 		// LOAD of the saved file: FRESH, and the same playlist comes back
 		setShared.accept(null);
-		run(manager, load(prefix, manager, file, DAY));
+		run(load(prefix, manager, file, DAY));
 		assertBroadcast(prefix + "broadcast.PLAYLIST_LOADED", null);
 		assertEquals(PlaylistStatus.FRESH, readStatus.apply(app));
 		Playlist loaded = shared.get();
@@ -189,7 +168,7 @@ public class PlaylistManagerTest {
 		// past the maximum age: STALE
 		File saved = app.getFileStreamPath(file);
 		assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * DAY));
-		run(manager, load(prefix, manager, file, DAY));
+		run(load(prefix, manager, file, DAY));
 		assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", "STALE");
 		assertEquals(PlaylistStatus.STALE, readStatus.apply(app));
 
@@ -233,8 +212,7 @@ public class PlaylistManagerTest {
 		listen(prefix);
 		Playlist template = new Playlist.PlaylistExpander(S3 + "/playlist_1", S3).build();
 		Audioplayer_1596053650_5f32262b07_PlaylistManager.setCurrentPlaylist(template);
-		run(Audioplayer_1596053650_5f32262b07_PlaylistManager.class,
-				expandIntent(prefix, Audioplayer_1596053650_5f32262b07_PlaylistManager.class, S3));
+		run(expandIntent(prefix, Audioplayer_1596053650_5f32262b07_PlaylistManager.class, S3));
 		assertBroadcast(prefix + "broadcast.ERROR", "ERROR_EXPANDING");
 		assertEquals(S3 + "/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(template, Audioplayer_1596053650_5f32262b07_PlaylistManager.getCurrentPlaylist());
@@ -245,7 +223,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void screenExpandsItsPlaylistThroughItsManagerAndRefreshExpandsAgain() throws Exception {
-		bindAudioService();
+		TestHost.bindAudioService();
 		ActivityController<Audioplayer_1596053635_88bb8fad1f> screen = Robolectric.buildActivity(Audioplayer_1596053635_88bb8fad1f.class).setup();
 		Audioplayer_1596053635_88bb8fad1f activity = screen.get();
 		// LOAD finds no file, so the screen asks for EXPAND
@@ -268,7 +246,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void screenWithNothingToExpandListsItsArraysAtOnce() {
-		bindAudioService();
+		TestHost.bindAudioService();
 		ActivityController<Audioplayer_1596049120_222cee85e4> screen = Robolectric.buildActivity(Audioplayer_1596049120_222cee85e4.class).setup();
 		Audioplayer_1596049120_222cee85e4 activity = screen.get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -281,25 +259,8 @@ public class PlaylistManagerTest {
 
 	// ---- helpers ----
 
-	/** The screens bind AudioService; Robolectric hands them this instance's binder. */
-	private void bindAudioService() {
-		Intent bind = new Intent(app, AudioService.class);
-		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-	}
-
 	private void listen(String prefix) {
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + b);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(android.content.Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		TestHost.record(received, prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 	}
 
 	private Intent intent(String action, Class<?> manager) {
@@ -323,31 +284,19 @@ public class PlaylistManagerTest {
 	}
 
 	/** Starts the manager with the intent, as startService would, and waits for its worker thread. */
-	private void run(Class<? extends IntentService> manager, Intent intent) {
+	private void run(Intent intent) {
 		received.clear();
-		Robolectric.buildService(manager, intent).create().startCommand(0, 1);
+		TestHost.startService(intent);
 		idle();
 	}
 
-	private static void idle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** Runs the playlist-manager intents the app has started until none is left; gives their actions. */
-	@SuppressWarnings("unchecked")
 	private List<String> runStartedManagers() {
 		List<String> actions = new ArrayList<>();
 		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
 			String name = next.getComponent().getClassName();
 			if (!name.endsWith("_PlaylistManager")) continue;
-			try {
-				run((Class<? extends IntentService>) Class.forName(name), next);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
+			run(next);
 			String action = next.getAction();
 			actions.add(action.substring(action.indexOf("action.")));
 		}

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,14 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +55,6 @@ public class ScreenFrameTest {
     private Application app;
     private AudioService audioService;
     private final Map<String, Service> services = new HashMap<>();
-    private int startId;
     private HttpServer server;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -69,11 +62,8 @@ public class ScreenFrameTest {
     public void bindAudioService() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Intent bind = new Intent(app, AudioService.class);
-        audioService = Robolectric.buildService(AudioService.class, bind).create().get();
+        audioService = TestHost.bindAudioService().get();
         services.put(AudioService.class.getName(), audioService);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(bind));
     }
 
     @After
@@ -168,7 +158,7 @@ public class ScreenFrameTest {
         Activity screen = open(Audioplayer_1596049120_222cee85e4.class).get();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.getChildAt(0).performClick();
-        runStartedServices();
+        TestHost.runStartedServices(services);
         assertTrue(audioService.isPlaying());
         layout(screen);
         ImageView state = (ImageView) recycler.getChildAt(0).findViewById(R.id.row_state);
@@ -183,7 +173,7 @@ public class ScreenFrameTest {
         assertEquals("Listening to " + audioService.getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu.performIdentifierAction(R.id.stop, 0);
-        runStartedServices();
+        TestHost.runStartedServices(services);
         assertTrue(audioService.isStopped());
 
         menu.performIdentifierAction(R.id.goto_current_track, 0);
@@ -221,12 +211,12 @@ public class ScreenFrameTest {
         // the adapter has no item past the end of the list, so nothing is played for it
         screens.add(Robolectric.buildActivity(Audioplayer_1596049120_222cee85e4.class,
                 new Intent(app, Audioplayer_1596049120_222cee85e4.class).putExtra("AutoPlayTrack", 4)).setup());
-        runStartedServices();
+        TestHost.runStartedServices(services);
         assertTrue(audioService.isStopped());
 
         screens.add(Robolectric.buildActivity(Audioplayer_1596049120_222cee85e4.class,
                 new Intent(app, Audioplayer_1596049120_222cee85e4.class).putExtra("AutoPlayTrack", 1)).setup());
-        runStartedServices();
+        TestHost.runStartedServices(services);
         assertTrue(audioService.isPlaying());
         assertEquals("High Tone", audioService.getCurrentItem().title);
     }
@@ -234,37 +224,13 @@ public class ScreenFrameTest {
     /** Starts a screen as a device would, running the services it starts until none is left. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         if (screen != Audioplayer_1596049120_222cee85e4.class && server == null) {
-            server = serve();
+            server = TestHost.serveWww();
         }
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
-        runStartedServices();
+        TestHost.runStartedServices(services);
         layout(controller.get());
         return controller;
-    }
-
-    private void runStartedServices() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                services.put(name, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        }
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 3; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private static void layout(Activity screen) {
@@ -323,33 +289,5 @@ public class ScreenFrameTest {
         List<String> titles = new ArrayList<>();
         for (MenuItem item : items) titles.add(item.getTitle().toString());
         return titles;
-    }
-
-    /** The local server of the sample tracks: the files under /www and the stream. */
-    private static HttpServer serve() throws Exception {
-        HttpServer server = null;
-        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            InputStream in = ScreenFrameTest.class.getResourceAsStream(
-                    "/www" + (path.equals("/stream") ? "/audio/tone3.wav" : path));
-            if (in == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = in.readAllBytes();
-                in.close();
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 }

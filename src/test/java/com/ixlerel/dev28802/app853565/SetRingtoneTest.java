@@ -1,5 +1,6 @@
 package com.ixlerel.dev28802.app853565;
 
+import static com.ixlerel.dev28802.app853565.TestHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,25 +14,20 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -50,16 +46,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +65,7 @@ public class SetRingtoneTest {
 	private MediaProvider media;
 	private ServiceController<AudioService> audio;
 	private HttpServer server;
-	/** The server then answers 404 for the audio files. */
-	private volatile boolean missing;
-	private final List<String> broadcasts = new ArrayList<>();
+	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<String> started = new ArrayList<>();
 
 	/** The device's MediaStore: keeps the inserted rows and answers an audio type for them. */
@@ -94,21 +83,12 @@ public class SetRingtoneTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		// the screens bind AudioService: hand them the real one
-		audio = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		audio = TestHost.bindAudioService();
 		media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		// RingtoneManager asks the type of the uri with the user id in its authority ("0@media").
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-		filter.addAction(SetRingtoneService.ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
+		TestHost.record(broadcasts, "", SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
 	}
 
 	@After
@@ -131,16 +111,16 @@ public class SetRingtoneTest {
 
 	@Test
 	public void notificationFromRemoteFileOnScreen2() throws Exception {
-		serve();
+		server = TestHost.serveWww();
 		grantBoth();
 		Activity a = open(Audioplayer_1596053635_88bb8fad1f.class);
 		select(a, 2, indexOf(a, "file"));
-		assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, served("/audio/tone3.wav"));
+		assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, TestHost.www("/audio/tone3.wav"));
 	}
 
 	@Test
 	public void alarmFromAssetOnScreen3() throws Exception {
-		serve();
+		server = TestHost.serveWww();
 		grantBoth();
 		Activity a = open(Audioplayer_1596053650_5f32262b07.class);
 		int index = indexOf(a, "asset");
@@ -151,12 +131,16 @@ public class SetRingtoneTest {
 
 	@Test
 	public void remoteFileThatCannotBeFetchedBroadcastsError() {
-		serve();
-		missing = true;
+		server = TestHost.serveWww();
+		// the audio files are gone from the server
+		server.createContext("/audio/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		grantBoth();
 		Activity a = open(Audioplayer_1596049120_222cee85e4.class);
 		select(a, 1, indexOf(a, "file"));
-		assertEquals(SetRingtoneService.ERROR, broadcasts.get(broadcasts.size() - 1));
+		assertEquals(SetRingtoneService.ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
 		assertTrue(media.rows.isEmpty());
 	}
 
@@ -172,7 +156,7 @@ public class SetRingtoneTest {
 
 	@Test
 	public void missingExternalStorageIsRefusedOnScreen2() {
-		serve();
+		server = TestHost.serveWww();
 		grantBoth();
 		Activity a = open(Audioplayer_1596053635_88bb8fad1f.class);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -182,7 +166,7 @@ public class SetRingtoneTest {
 
 	@Test
 	public void ringtoneWithoutTelephonyIsRefusedOnScreen3() {
-		serve();
+		server = TestHost.serveWww();
 		grantBoth();
 		Activity a = open(Audioplayer_1596053650_5f32262b07.class);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -206,7 +190,7 @@ public class SetRingtoneTest {
 
 	@Test
 	public void grantedWriteSettingsGoesOnToStoragePermission() {
-		serve();
+		server = TestHost.serveWww();
 		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		Activity a = open(Audioplayer_1596053650_5f32262b07.class);
 		select(a, 2, indexOf(a, "asset"));
@@ -226,7 +210,7 @@ public class SetRingtoneTest {
 
 	private void assertDefault(int type, String folder, String flag, byte[] content) throws Exception {
 		assertTrue(started.contains(SetRingtoneService.class.getName()));
-		assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1));
+		assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		assertNotNull(uri);
 		ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
@@ -286,23 +270,16 @@ public class SetRingtoneTest {
 	}
 
 	/** Runs the IntentServices the app started (playlist managers, SetRingtoneService) until none is left. */
-	@SuppressWarnings("unchecked")
 	private void drain() {
 		for (int round = 0; round < 20; round++) {
 			idle();
 			Intent next;
 			boolean ran = false;
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				String name = next.getComponent().getClassName();
-				started.add(name);
-				try {
-					Class<?> c = Class.forName(name);
-					if (IntentService.class.isAssignableFrom(c)) {
-						Robolectric.buildService((Class<IntentService>) c, next).create().startCommand(0, 1);
-						ran = true;
-					}
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
+				started.add(next.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(TestHost.serviceClass(next))) {
+					TestHost.startService(next);
+					ran = true;
 				}
 			}
 			if (!ran) break;
@@ -310,58 +287,9 @@ public class SetRingtoneTest {
 		idle();
 	}
 
-	private static void idle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper l : ShadowLooper.getAllLoopers()) {
-				if (l != Looper.getMainLooper()) shadowOf(l).idle();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private byte[] readAsset(String path) throws Exception {
 		try (InputStream in = app.getAssets().open(path)) {
 			return in.readAllBytes();
 		}
-	}
-
-	/** A file of the test server (class-path /www), or null. */
-	private static byte[] served(String path) throws java.io.IOException {
-		try (InputStream in = SetRingtoneTest.class.getResourceAsStream("/www" + path)) {
-			return in == null ? null : in.readAllBytes();
-		}
-	}
-
-	/** The remote side at 127.0.0.1:8089: a playlist to expand and a remote file. */
-	private void serve() {
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-				break;
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw new AssertionError(e);
-				try { Thread.sleep(500); } catch (InterruptedException ie) { throw new AssertionError(ie); }
-			} catch (java.io.IOException e) {
-				throw new AssertionError(e);
-			}
-		}
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.endsWith(".m3u")
-					? "#EXTM3U\n#EXTINF:-1,Tone 4\nhttp://127.0.0.1:8089/audio/tone4.wav\n".getBytes(StandardCharsets.UTF_8)
-					: missing ? null : served(path);
-			if (body == null) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u") ? "audio/x-mpegurl" : "audio/x-wav");
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-			exchange.close();
-		});
-		server.start();
 	}
 }

@@ -1,16 +1,12 @@
 package com.ixlerel.dev28802.app853565;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,16 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,20 +49,15 @@ public class StartScreens {
 
     private HttpServer server;
     private final Map<String, Service> services = new HashMap<>();
-    private int startId;
 
     @Test
     public void startEveryLauncherActivity() throws Exception {
-        server = serve();
+        server = TestHost.serveWww();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 
         // the screens bind AudioService by class; the device would hand them its binder
-        Intent bind = new Intent("com.ixlerel.dev28802.app853565.audio.action.START", null, app, AudioService.class);
-        Service audioService = Robolectric.buildService(AudioService.class, bind).create().get();
-        services.put(AudioService.class.getName(), audioService);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(bind));
+        services.put(AudioService.class.getName(), TestHost.bindAudioService().get());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -84,7 +70,7 @@ public class StartScreens {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
                     new Intent(launcher).setClassName(app, name)).setup();
-            runStartedServices();
+            TestHost.runStartedServices(services);
             Activity activity = controller.get();
             View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
@@ -95,37 +81,7 @@ public class StartScreens {
             draw(decor, png);
             System.out.println("  picture: " + png.getAbsolutePath());
             controller.pause().stop().destroy();
-            runStartedServices();
-        }
-    }
-
-    /** Runs the services the screens started (the device's part), until none is left. */
-    private void runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 100; round++) {
-            idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
-            if (service == null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                service = Robolectric.buildService(type, intent).create().get();
-                services.put(name, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        }
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 3; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            TestHost.runStartedServices(services);
         }
     }
 
@@ -170,36 +126,6 @@ public class StartScreens {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** The server the sample tracks point at: the files under /www, the stream and its status page. */
-    private static HttpServer serve() throws Exception {
-        HttpServer server = null;
-        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(500)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            InputStream in = StartScreens.class.getResourceAsStream(
-                    "/www" + (path.equals("/stream") ? "/audio/tone3.wav" : path));
-            if (in == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = in.readAllBytes();
-                in.close();
-                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html"
-                        : path.endsWith(".m3u") ? "audio/x-mpegurl" : "audio/x-wav");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 
     @After

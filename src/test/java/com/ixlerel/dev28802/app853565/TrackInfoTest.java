@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -35,15 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,15 +63,7 @@ public class TrackInfoTest {
 
 	@Before
 	public void startServer() throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (server == null) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(200);
-			}
-		}
+		server = TestHost.bind();
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/7.html", new HttpHandler() {
 			@Override
@@ -123,11 +109,7 @@ public class TrackInfoTest {
 	}
 
 	private static void reply(HttpExchange ex, int code, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+		TestHost.send(ex, code, null, body.getBytes("UTF-8"));
 	}
 
 	@Test
@@ -278,10 +260,7 @@ public class TrackInfoTest {
 
 	/** Starts a screen bound to a real AudioService, as the app runs it. */
 	private static <T extends Activity> T start(Class<T> screen) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent(app, AudioService.class);
-		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+		TestHost.bindAudioService();
 		return Robolectric.buildActivity(screen).setup().get();
 	}
 
@@ -301,21 +280,14 @@ public class TrackInfoTest {
 	}
 
 	/** Runs the playlist manager requests the screen sent (load, then expand), with their broadcasts. */
-	private static void runPlaylistManager() throws Exception {
+	private static void runPlaylistManager() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int round = 0; round < 4; round++) {
 			Intent intent;
 			while ((intent = app.getNextStartedService()) != null) {
-				String name = intent.getComponent().getClassName();
-				if (name.endsWith("_PlaylistManager")) {
-					Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent)
-							.create().startCommand(0, round);
-				}
+				if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) TestHost.startService(intent);
 			}
-			for (Looper l : ShadowLooper.getAllLoopers()) {
-				if (l != Looper.getMainLooper()) shadowOf(l).idle();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			TestHost.idle();
 		}
 	}
 
