@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +218,26 @@ public class PlaylistManagerTest {
 		assertEquals(S3 + "/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(template, Audioplayer_1596053650_5f32262b07_PlaylistManager.getCurrentPlaylist());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1596053650_5f32262b07_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void truncatedFileFailsTheLoad() throws Exception {
+		String prefix = "com.ixlerel.dev28802.app853565." + S1 + ".PlaylistManager.";
+		listen(prefix);
+		String file = S1 + "_playlist.json";
+		Audioplayer_1596049120_222cee85e4_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(S1 + "/playlist_1", S1)
+				.fromResources(app, R.array.Audioplayer_1596049120_222cee85e4_track_files, R.array.Audioplayer_1596049120_222cee85e4_track_titles,
+						R.array.Audioplayer_1596049120_222cee85e4_track_descriptions, R.array.Audioplayer_1596049120_222cee85e4_track_types).build());
+		Intent save = intent(prefix + "action.SAVE", Audioplayer_1596049120_222cee85e4_PlaylistManager.class);
+		save.putExtra(EXTRA + "FILENAME", file);
+		run(save);
+		RandomAccessFile saved = new RandomAccessFile(app.getFileStreamPath(file), "rw");
+		saved.setLength(saved.length() / 2);
+		saved.close();
+		received.clear();
+		run(load(prefix, Audioplayer_1596049120_222cee85e4_PlaylistManager.class, file, DAY));
+		assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1596049120_222cee85e4_PlaylistManager.readStatus(app));
 	}
 
 	// ---- the screens ----

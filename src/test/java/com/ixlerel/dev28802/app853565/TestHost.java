@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -128,9 +129,18 @@ final class TestHost {
 		}
 	}
 
-	/** Starts a new instance of the intent's service with it, as startService would. */
+	/**
+	 * Starts a new instance of the intent's service with it, as startService would: the intent
+	 * crosses a Parcel, so its extras come back through their CREATORs.
+	 */
 	static void startService(Intent intent) {
-		Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		delivered.setExtrasClassLoader(TestHost.class.getClassLoader());
+		Robolectric.buildService(serviceClass(delivered), delivered).create().startCommand(0, 1);
 	}
 
 	/**
