@@ -74,9 +74,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // The current span count is fed back as the base, so each recompute starts from the last
-        // result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The count the caller gave stays the base of each recompute; only the grid gets the result.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -109,8 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager columnLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            columnLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -53,16 +53,24 @@ public class GlideAndListViewsTest {
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void columnsAreAdaptedToTheViewWidth() {
         // reference 1080 (the short side) with 3 columns aims at 360 px; 1920 / 5 = 384 is closest
-        assertEquals(5, spanCountOn1920WideView());
+        assertEquals(5, spanCountOn1920WideView(1));
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void columnsStayAdaptedFromTheGivenCountWhenReattached() {
+        // the adapted 5 must not become the base: 1080 / 5 = 216 would give 1920 / 9
+        assertEquals(5, spanCountOn1920WideView(3));
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
     public void columnsAreKeptWhenNotAdapted() {
-        assertEquals(3, spanCountOn1920WideView());
+        assertEquals(3, spanCountOn1920WideView(3));
     }
 
-    private static int spanCountOn1920WideView() {
+    /** The count after the list is attached that many times. */
+    private static int spanCountOn1920WideView(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
@@ -71,6 +79,11 @@ public class GlideAndListViewsTest {
         frame.addView(recycler, new FrameLayout.LayoutParams(1920, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i < attachments; i++) {
+            frame.removeView(recycler);
+            frame.addView(recycler, new FrameLayout.LayoutParams(1920, FrameLayout.LayoutParams.MATCH_PARENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1920, recycler.getWidth());
         return layoutManager.getSpanCount();
     }
