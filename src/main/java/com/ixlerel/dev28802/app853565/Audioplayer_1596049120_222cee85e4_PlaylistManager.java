@@ -155,6 +155,8 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 									playlistExpander.defaultAlbum = originalPlaylist.defaultAlbum;
 									playlistExpander.defaultGenre = originalPlaylist.defaultGenre;
 									playlistExpander.coverArt = originalPlaylist.coverArt;
+									playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+									playlistExpander.repeatMode = originalPlaylist.repeatMode;
 									expandedPlaylist = playlistExpander
 											.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}

@@ -489,6 +489,8 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 								expander.defaultAlbum = p.defaultAlbum;
 								expander.defaultGenre = p.defaultGenre;
 								expander.coverArt = p.coverArt;
+								expander.shuffleMode = p.shuffleMode;
+								expander.repeatMode = p.repeatMode;
 
 								// Expand it
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

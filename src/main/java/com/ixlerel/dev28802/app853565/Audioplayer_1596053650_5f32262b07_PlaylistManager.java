@@ -221,6 +221,8 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
                         expanderLocal.defaultAlbum = playlist.defaultAlbum;
                         expanderLocal.defaultGenre = playlist.defaultGenre;
                         expanderLocal.coverArt = playlist.coverArt;
+                        expanderLocal.shuffleMode = playlist.shuffleMode;
+                        expanderLocal.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expanderLocal.expand(filenames, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;

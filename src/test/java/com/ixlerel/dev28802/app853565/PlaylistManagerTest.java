@@ -24,13 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -204,6 +208,38 @@ public class PlaylistManagerTest {
 		assertBroadcast(prefix + "broadcast.ERROR", "CANCELLED_EXPANDING");
 		assertSame(template, Audioplayer_1596053635_88bb8fad1f_PlaylistManager.getSharedPlaylist());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1596053635_88bb8fad1f_PlaylistManager.readStatus(app));
+	}
+
+	/** The modes the screen gave its list hold for the list expanded anew: shuffled play order or list order. */
+	@Test
+	public void expandingAnewKeepsTheShuffleAndRepeatModesOfTheList() throws Exception {
+		expandWithModes(S2, Audioplayer_1596053635_88bb8fad1f_PlaylistManager.class,
+				Audioplayer_1596053635_88bb8fad1f_PlaylistManager::getSharedPlaylist, Audioplayer_1596053635_88bb8fad1f_PlaylistManager::setSharedPlaylist);
+		expandWithModes(S3, Audioplayer_1596053650_5f32262b07_PlaylistManager.class,
+				Audioplayer_1596053650_5f32262b07_PlaylistManager::getCurrentPlaylist, Audioplayer_1596053650_5f32262b07_PlaylistManager::setCurrentPlaylist);
+	}
+
+	private void expandWithModes(String screen, Class<? extends IntentService> manager, Supplier<Playlist> shared, Consumer<Playlist> setShared) {
+		for (Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+			// Collections.shuffle, seeded: this seed does not leave five tracks in list order
+			ReflectionHelpers.setStaticField(Collections.class, "r", new Random(1));
+			Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(screen + "/playlist_1", screen);
+			template.shuffleMode = mode;
+			template.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+			setShared.accept(template.build());
+			run(expandIntent("com.ixlerel.dev28802.app853565." + screen + ".PlaylistManager.", manager, screen));
+			Playlist expanded = shared.get();
+			assertEquals(5, expanded.size());
+			List<AudioItem> listOrder = new ArrayList<>();
+			List<AudioItem> playOrder = new ArrayList<>();
+			for (int i = 0; i < expanded.size(); i++) {
+				listOrder.add(expanded.getItem(i));
+				playOrder.add(expanded.next(Playlist.AdvanceReason.MANUAL));
+			}
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+			assertEquals(new HashSet<>(listOrder), new HashSet<>(playOrder));
+			assertEquals(mode == Playlist.ShuffleMode.SEQUENTIAL, listOrder.equals(playOrder));
+		}
 	}
 
 	@Test
