@@ -2289,8 +2289,14 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					if (layoutManager != null) {
+						layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					}
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.stop:

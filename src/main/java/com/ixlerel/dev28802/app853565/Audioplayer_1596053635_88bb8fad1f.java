@@ -1904,7 +1904,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
                     @Override
                     public void onMetadataLoaded(StreamMetadata o) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, o);
                     }
                 };
                 if (item.isAsset()) {
@@ -1988,7 +1988,13 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     }
                     break;
                 case R.id.goto_current_track:
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        if (layoutManager != null) {
+                            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
                     break;
                 case R.id.shuffle_mode_on:

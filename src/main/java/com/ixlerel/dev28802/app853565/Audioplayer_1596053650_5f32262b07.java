@@ -1933,7 +1933,12 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     consumed = true;
                     break;
                 case R.id.goto_current_track:
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        if (layoutManager != null)
+                            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     consumed = true;
                     break;
                 case R.id.stop:

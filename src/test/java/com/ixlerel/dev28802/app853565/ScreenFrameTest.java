@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -157,6 +158,8 @@ public class ScreenFrameTest {
     public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() throws Exception {
         Activity screen = open(Audioplayer_1596049120_222cee85e4.class).get();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        preparedMenu(screen).performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         recycler.getChildAt(0).performClick();
         TestHost.runStartedServices(services);
         assertTrue(audioService.isPlaying());
@@ -176,15 +179,37 @@ public class ScreenFrameTest {
         TestHost.runStartedServices(services);
         assertTrue(audioService.isStopped());
 
-        menu.performIdentifierAction(R.id.goto_current_track, 0);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-
         // the context menu's Share sends the text of its row
         List<MenuItem> items = longPress(recycler.getChildAt(1));
         pick(items, "Share");
         share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to High Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h300dp")
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        for (Class<? extends Activity> screenClass : Arrays.asList(Audioplayer_1596049120_222cee85e4.class,
+                Audioplayer_1596053635_88bb8fad1f.class, Audioplayer_1596053650_5f32262b07.class)) {
+            ActivityController<? extends Activity> controller = open(screenClass);
+            Activity screen = controller.get();
+            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+            LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+            int last = recycler.getAdapter().getItemCount() - 1;
+            rows.scrollToPosition(last);
+            layout(screen);
+            rows.findViewByPosition(last).performClick();
+            TestHost.runStartedServices(services);
+            rows.scrollToPosition(0);
+            layout(screen);
+            assertTrue(rows.findLastVisibleItemPosition() < last);
+
+            preparedMenu(screen).performIdentifierAction(R.id.goto_current_track, 0);
+            layout(screen);
+            assertEquals(last, rows.findLastVisibleItemPosition());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

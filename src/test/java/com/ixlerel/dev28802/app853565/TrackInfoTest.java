@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -167,20 +168,22 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void remoteFileShowsItemTextOnly() throws Exception {
-		// This screen shows no tags, whatever the file holds.
+	public void remoteFileShowsItsTagsOnEachScreen() throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Three");
-		Audioplayer_1596053635_88bb8fad1f a = start(Audioplayer_1596053635_88bb8fad1f.class);
-		runPlaylistManager();
-
-		trackInfo(a, 1);
-		Dialog info = waitForInfoDialog();
-		assertEquals("Downloaded Tone", text(info, R.id.title_text));
-		assertEquals("A tone fetched from the local server", text(info, R.id.description_text));
-		for (int id : new int[]{R.id.artist_text, R.id.artist_heading, R.id.album_text, R.id.year_text,
-				R.id.shoutcast_text, R.id.shoutcast_heading}) {
-			assertFalse(shown(info, id));
+		ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Generator");
+		ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+		List<String> lines = new ArrayList<>();
+		for (Class<? extends Activity> screen : Arrays.asList(Audioplayer_1596053650_5f32262b07.class, Audioplayer_1596053635_88bb8fad1f.class)) {
+			Activity a = start(screen);
+			runPlaylistManager();
+			trackInfo(a, 1);
+			Dialog info = waitForInfoDialog();
+			assertEquals("Downloaded Tone" + NL + NL + "Generator - Three", text(info, R.id.title_text));
+			lines.add(text(info, R.id.shoutcast_text));
+			info.dismiss();
 		}
+		assertTrue(lines.get(0).endsWith("Bitrate: 128 kbps"));
+		assertEquals(lines.get(0), lines.get(1));
 	}
 
 	@Test
