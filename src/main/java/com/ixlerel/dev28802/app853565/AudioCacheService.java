@@ -201,14 +201,17 @@ public class AudioCacheService extends Service implements CacheMonitor {
     private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 
     /**
-     * Looks up the map for fileName in the static registry. If none is registered, an empty map is
-     * registered now and a load is started; the loader's LOADED broadcast comes back here with
-     * doMerge set. currentFileName is set at once, so that broadcast matches.
+     * Looks up the map for fileName in the static registry. If none is registered, the live map
+     * (with doMerge) or an empty one is registered now and a load is started; the loader's LOADED
+     * broadcast comes back here with doMerge set. currentFileName is set at once, so that
+     * broadcast matches.
      */
     private void switchToFile(String fileName, boolean doMerge) {
         AudioCacheMap loadedMap = getCacheMap(fileName);
         if (loadedMap == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!doMerge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -1040,13 +1043,6 @@ public class AudioCacheService extends Service implements CacheMonitor {
         if (isPendingDownload(url)) {
             return true;
         }
-        // The foreground notification goes up, and downloadCount is incremented, before the url or
-        // the cache is checked.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1064,6 +1060,13 @@ public class AudioCacheService extends Service implements CacheMonitor {
             }
         }
         if (CachePrefs.isCacheAvailable()) {
+            // The foreground notification goes up, and downloadCount is incremented, only for a
+            // download that is queued; its result broadcast takes them down again.
+            showForegroundNotification(
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+            );
             cacheMap.setStatus(url, CacheState.QUEUED);
             // The cache directory is created before the path is made, so the downloader can write
             // the target file.
@@ -1091,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
             addPendingUrl(url);
             return true;
         }
-        // False means the cache is not available; the notification is still shown in that case.
+        // False means the cache is not available.
         return false;
     }
 
@@ -1134,17 +1137,18 @@ public class AudioCacheService extends Service implements CacheMonitor {
             if (CachePrefs.isCacheAvailable()) {
                 if (cacheMap.isCached(url)) {
                     final String path = cacheMap.getCachePath(url);
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        // The callback runs after the background delete and reads
-                                        // the service's cacheMap at that time, not the map used
-                                        // when the delete started.
-                                        AudioCacheService.this.cacheMap.setDownloaded(url, false);
-                                        AudioCacheService.this.cacheMap.setStatus(url, CacheState.READY);
+                                        // The callback runs after the background delete, maybe
+                                        // after onDestroy, so it updates the map used when the
+                                        // delete started.
+                                        map.setDownloaded(url, false);
+                                        map.setStatus(url, CacheState.READY);
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url,

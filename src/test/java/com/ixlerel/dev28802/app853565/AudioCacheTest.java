@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -119,16 +120,29 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, lastOf(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
+        // the service is gone before the file's deletion comes back
         broadcasts.clear();
+        AudioCacheMap map = ReflectionHelpers.getField(service, "cacheMap");
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url)).startCommand(0, 3);
+        controller.destroy();
         for (int i = 0; i < 500 && lastOf(P + "AudioCache.broadcast.DELETED") == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(path, lastOf(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
-        assertFalse(service.isCached(url));
+        assertFalse(map.isCached(url));
+    }
+
+    @Test
+    public void firstCacheFileTakesTheEntriesGatheredBefore() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setItemStatus(url, CacheState.QUEUED);
+        service.switchCacheFile("test_cache_" + System.nanoTime() + ".dat");
+        runStarted(AudioCacheLoader.class);
+        assertEquals(CacheState.QUEUED, service.getItem(url).state);
     }
 
     @Test
