@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(FileDownloader.Broadcast.CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (startIntent != null)
+        if (startIntent != null && startIntent.getExtras() != null)
             broadcastIntent.putExtras(startIntent.getExtras());
 
         broadcastIntent.putExtra(FileDownloader.Extra.FROM_URI, fromUri);
@@ -142,10 +142,10 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     final class DownloadListener implements FileFetcher.FetchListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
@@ -245,6 +245,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        // A CANCEL intent was handled in onStartCommand; it is queued only so that the service
+        // stops once the queue is empty.
+        if (FileDownloader.Action.CANCEL.equals(workIntent.getAction()))
+            return;
+        // Each queued download starts uncancelled; a cancel only stops the one running.
+        cancelled = false;
         fromUri = workIntent.getStringExtra(Extra.FROM_URI);
         // 0 means no timestamp, which turns off the ordering check for cancels.
         timestamp = workIntent.getLongExtra(Extra.TIMESTAMP, 0);
@@ -300,9 +306,8 @@ public class FileDownloader extends IntentService {
                     if (listener != null)
                         listener.cancelled = true;
                     // Reports this.fromUri, the running download, not the URI in the cancel
-                    // intent.
+                    // intent. The service goes on with the downloads queued after it.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
