@@ -79,13 +79,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * sharing one object.
 	 */
 	public static void onPlaylistLoaded(final Playlist loaded) {
+		adopt(loaded, false);
+	}
+
+	/**
+	 * A manager expanded a playlist (worker thread). When the service plays an earlier version of
+	 * that list (the same id), it takes the expanded instance, kept on the item it plays.
+	 */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		adopt(expanded, true);
+	}
+
+	private static void adopt(final Playlist loaded, final boolean byId) {
 		final AudioService service = instance;
 		if (service == null || loaded == null) return;
 		service.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Playlist current = service.playlist;
-				if (current == null || current == loaded || !current.isSamePlaylist(loaded)) return;
+				if (current == null || current == loaded) return;
+				if (byId ? loaded.id == null || !loaded.id.equals(current.id) : !current.isSamePlaylist(loaded)) return;
 				if (service.currentItem != null) {
 					int index = loaded.indexOfUri(service.currentItem.uri);
 					if (loaded.isValidIndex(index)) loaded.setCurrentIndex(index);
@@ -94,14 +107,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				service.playlist = loaded;
 			}
 		});
-	}
-
-	/**
-	 * A manager expanded a playlist (worker thread); it passes the list as it was before. The
-	 * expanded list reaches the service through the screen's PLAYLIST_EXPANDED handler, which
-	 * hands it over with setPlaylist, so there is nothing to do here.
-	 */
-	public static void onPlaylistExpanded(Playlist original) {
 	}
 
 	@Override

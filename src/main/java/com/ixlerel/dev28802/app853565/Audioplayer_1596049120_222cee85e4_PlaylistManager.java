@@ -176,9 +176,9 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 					}
 					if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent intentPlaylistExpanded = new Intent();
 							intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -192,7 +192,7 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -271,7 +271,8 @@ public class Audioplayer_1596049120_222cee85e4_PlaylistManager extends IntentSer
 				// maximum of 60000 gives STALE.
 				long thisTime = System.currentTimeMillis();
 				playlistStore.readHeader(this, fileName);
-				// Returns null and leaves the status at LOADING.
+				// Returns null; a failed read sets ERROR_LOADING, a cancelled one leaves LOADING.
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return result;
 				long fileAge = thisTime - playlistStore.lastModified;
 				// A negative age, meaning a modification time in the future, also counts as stale.

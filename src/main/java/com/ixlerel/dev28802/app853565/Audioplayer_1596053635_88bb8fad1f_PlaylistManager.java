@@ -296,6 +296,8 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -513,7 +515,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 						{
 							// Update the playlist
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast the expanded Playlist
 							if (expandedPlaylist != null)
@@ -539,7 +541,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, playlistFilename);
 						}
-						else
+						else if (!cancelled)
 						{
 							// Else, broadcast an error
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

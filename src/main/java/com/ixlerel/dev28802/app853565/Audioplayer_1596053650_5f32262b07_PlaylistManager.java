@@ -238,9 +238,9 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener receives the expanded playlist; currentPlaylist is replaced
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) { //  expanded successfully
                         Intent expandIntent = new Intent();
                         expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -252,7 +252,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -291,8 +291,8 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
             try {
                 long nowMillis = System.currentTimeMillis();
                 storage.readHeader(this, filename);
-                // A failed or cancelled load that throws nothing returns null and leaves the
-                // status at LOADING.
+                // A failed or cancelled load that throws nothing returns null; a failed one sets
+                // ERROR_LOADING, a cancelled one leaves the status at LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long loadedMillis = storage.lastModified;
                     long millisAge = nowMillis - loadedMillis;
@@ -308,6 +308,8 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch, since FileNotFoundException extends

@@ -3,6 +3,7 @@ package com.ixlerel.dev28802.app853565;
 import static com.ixlerel.dev28802.app853565.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,9 +259,9 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void truncatedFileFailsTheLoad() throws Exception {
+	public void truncatedOrForeignFileFailsTheLoad() throws Exception {
+		for (String screen : Arrays.asList(S1, S2, S3)) listen("com.ixlerel.dev28802.app853565." + screen + ".PlaylistManager.");
 		String prefix = "com.ixlerel.dev28802.app853565." + S1 + ".PlaylistManager.";
-		listen(prefix);
 		String file = S1 + "_playlist.json";
 		Audioplayer_1596049120_222cee85e4_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(S1 + "/playlist_1", S1)
 				.fromResources(app, R.array.Audioplayer_1596049120_222cee85e4_track_files, R.array.Audioplayer_1596049120_222cee85e4_track_titles,
@@ -270,10 +272,41 @@ public class PlaylistManagerTest {
 		RandomAccessFile saved = new RandomAccessFile(app.getFileStreamPath(file), "rw");
 		saved.setLength(saved.length() / 2);
 		saved.close();
-		received.clear();
-		run(load(prefix, Audioplayer_1596049120_222cee85e4_PlaylistManager.class, file, DAY));
+		loadFails(S1, Audioplayer_1596049120_222cee85e4_PlaylistManager.class, Audioplayer_1596049120_222cee85e4_PlaylistManager::readStatus, file);
+
+		// a file with no playlist header at all
+		Files.write(app.getFileStreamPath("foreign.dat").toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+		loadFails(S1, Audioplayer_1596049120_222cee85e4_PlaylistManager.class, Audioplayer_1596049120_222cee85e4_PlaylistManager::readStatus, "foreign.dat");
+		loadFails(S2, Audioplayer_1596053635_88bb8fad1f_PlaylistManager.class, Audioplayer_1596053635_88bb8fad1f_PlaylistManager::readStatus, "foreign.dat");
+		loadFails(S3, Audioplayer_1596053650_5f32262b07_PlaylistManager.class, Audioplayer_1596053650_5f32262b07_PlaylistManager::readStatus, "foreign.dat");
+	}
+
+	private void loadFails(String screen, Class<?> manager, Function<ContextWrapper, PlaylistStatus> readStatus, String file) {
+		String prefix = "com.ixlerel.dev28802.app853565." + screen + ".PlaylistManager.";
+		run(load(prefix, manager, file, DAY));
 		assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", "ERROR_LOADING");
-		assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1596049120_222cee85e4_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(app));
+	}
+
+	/** The service playing a list takes it as expanded, whichever manager expands it. */
+	@Test
+	public void expandedListReachesTheServicePlayingIt() throws Exception {
+		AudioService service = TestHost.bindAudioService().get();
+		expandUnderService(service, S1, Audioplayer_1596049120_222cee85e4_PlaylistManager.class,
+				Audioplayer_1596049120_222cee85e4_PlaylistManager::getCurrentPlaylist, Audioplayer_1596049120_222cee85e4_PlaylistManager::setCurrentPlaylist);
+		expandUnderService(service, S2, Audioplayer_1596053635_88bb8fad1f_PlaylistManager.class,
+				Audioplayer_1596053635_88bb8fad1f_PlaylistManager::getSharedPlaylist, Audioplayer_1596053635_88bb8fad1f_PlaylistManager::setSharedPlaylist);
+		expandUnderService(service, S3, Audioplayer_1596053650_5f32262b07_PlaylistManager.class,
+				Audioplayer_1596053650_5f32262b07_PlaylistManager::getCurrentPlaylist, Audioplayer_1596053650_5f32262b07_PlaylistManager::setCurrentPlaylist);
+	}
+
+	private void expandUnderService(AudioService service, String screen, Class<? extends IntentService> manager, Supplier<Playlist> shared, Consumer<Playlist> setShared) {
+		Playlist template = new Playlist.PlaylistExpander(screen + "/playlist_1", screen).build();
+		setShared.accept(template);
+		service.setPlaylist(template);
+		run(expandIntent("com.ixlerel.dev28802.app853565." + screen + ".PlaylistManager.", manager, screen));
+		assertNotSame(template, shared.get());
+		assertSame(shared.get(), service.getPlaylist());
 	}
 
 	// ---- the screens ----
