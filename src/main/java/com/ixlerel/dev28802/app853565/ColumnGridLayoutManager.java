@@ -40,8 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int screenWidth = DisplayUtils.getReferenceWidth(context);
                 int targetWidth = screenWidth / spanCount;
 
-                int newSpanCount = spanCount;
-                int spanCountOffset = 0;
+                // The search starts from one column, so a narrower view may get fewer columns.
+                int newSpanCount = 1;
+                int spanCountOffset = 1 - spanCount;
                 int width = recyclerWidth / (spanCount + spanCountOffset);
                 int best = Math.abs(width - targetWidth);
                 int cur = best;
