@@ -1866,7 +1866,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -2154,7 +2154,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 							trackInfoTask = metadataTask;
 							try {
 								String uriSegment = ai.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist != null ? playlist.assetFolder : null;
 								// Assets inside a folder are opened as "folder/uri". For example,
 								// assetFolder "music" and uri "a.mp3" give "music/a.mp3".
 								if (assetFolder != null &&
@@ -2818,7 +2818,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2852,6 +2852,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1645,7 +1645,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1911,7 +1911,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        final String assetFolder = playlist.assetFolder;
+                        final String assetFolder = playlist != null ? playlist.assetFolder : null;
                         String assetFilename = item.uri;
                         // Asset paths are prefixed with the playlist's folder when it is
                         // non-empty: folder music and file a.mp3 give music/a.mp3.
@@ -2443,7 +2443,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1735,7 +1735,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             }
 
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
             }
@@ -2166,7 +2166,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3", while an
                             // empty folder opens "a.mp3" as is.
@@ -2406,7 +2406,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 cacheTask.cancel(true);
                 cacheTask = null;
             }
-            if (serviceBound) {
+            if (serviceBound || serviceBinding) {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceBinding = false;

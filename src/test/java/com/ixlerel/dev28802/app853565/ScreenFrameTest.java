@@ -246,6 +246,46 @@ public class ScreenFrameTest {
         assertEquals("High Tone", audioService.getCurrentItem().title);
     }
 
+    @Test
+    public void autoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        server = TestHost.serveWww();
+        for (Class<? extends Activity> screenClass : Arrays.asList(Audioplayer_1596049120_222cee85e4.class,
+                Audioplayer_1596053635_88bb8fad1f.class, Audioplayer_1596053650_5f32262b07.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+                    new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+            screens.add(controller);
+            TestHost.runStartedServices(services);
+            controller.get().findViewById(R.id.next).performClick();
+            TestHost.runStartedServices(services);
+            // stopped, so screens 2 and 3 would also play track 1 again once their list is loaded
+            preparedMenu(controller.get()).performIdentifierAction(R.id.stop, 0);
+            TestHost.runStartedServices(services);
+            layout(controller.get());
+            String movedTo = rowTitles(controller.get()).get(2);
+            assertEquals(movedTo, audioService.getCurrentItem().title);
+            controller.recreate();
+            TestHost.runStartedServices(services);
+            assertEquals(screenClass.getName(), movedTo, audioService.getCurrentItem().title);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServiceConnectsUnbindsAndBindsAgain() throws Exception {
+        for (Class<? extends Activity> screenClass : Arrays.asList(Audioplayer_1596049120_222cee85e4.class,
+                Audioplayer_1596053635_88bb8fad1f.class, Audioplayer_1596053650_5f32262b07.class)) {
+            // the connection is posted to the main looper, which does not run before the stop
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).create().start();
+            screens.add(controller);
+            controller.stop();
+            assertTrue(screenClass.getName(), shadowOf(app).getBoundServiceConnections().isEmpty());
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Starts a screen as a device would, running the services it starts until none is left. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         if (screen != Audioplayer_1596049120_222cee85e4.class && server == null) {
