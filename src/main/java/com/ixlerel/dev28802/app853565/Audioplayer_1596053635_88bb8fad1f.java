@@ -2479,6 +2479,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

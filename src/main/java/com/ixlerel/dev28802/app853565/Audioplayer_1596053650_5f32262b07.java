@@ -1890,6 +1890,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             }
             gettingTrackInfoItem = null;
             audioService = null;
+            blinker.stop();
             super.onDestroy();
         }
 
