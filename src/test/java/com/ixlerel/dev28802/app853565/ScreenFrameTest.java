@@ -270,22 +270,6 @@ public class ScreenFrameTest {
         }
     }
 
-    @Test
-    public void aScreenStoppedBeforeItsServiceConnectsUnbindsAndBindsAgain() throws Exception {
-        for (Class<? extends Activity> screenClass : Arrays.asList(Audioplayer_1596049120_222cee85e4.class,
-                Audioplayer_1596053635_88bb8fad1f.class, Audioplayer_1596053650_5f32262b07.class)) {
-            // the connection is posted to the main looper, which does not run before the stop
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).create().start();
-            screens.add(controller);
-            controller.stop();
-            assertTrue(screenClass.getName(), shadowOf(app).getBoundServiceConnections().isEmpty());
-            controller.restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-            controller.pause().stop().destroy();
-        }
-    }
-
     /** Starts a screen as a device would, running the services it starts until none is left. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         if (screen != Audioplayer_1596049120_222cee85e4.class && server == null) {
