@@ -90,21 +90,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		adopt(expanded, true);
 	}
 
-	private static void adopt(final Playlist loaded, final boolean byId) {
+	private static void adopt(final Playlist fresh, final boolean byId) {
 		final AudioService service = instance;
-		if (service == null || loaded == null) return;
+		if (service == null || fresh == null) return;
 		service.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Playlist current = service.playlist;
-				if (current == null || current == loaded) return;
-				if (byId ? loaded.id == null || !loaded.id.equals(current.id) : !current.isSamePlaylist(loaded)) return;
+				if (current == null || current == fresh) return;
+				if (byId ? fresh.id == null || !fresh.id.equals(current.id) : !current.isSamePlaylist(fresh)) return;
 				if (service.currentItem != null) {
-					int index = loaded.indexOfUri(service.currentItem.uri);
-					if (loaded.isValidIndex(index)) loaded.setCurrentIndex(index);
+					int index = fresh.indexOfUri(service.currentItem.uri);
+					if (fresh.isValidIndex(index)) fresh.setCurrentIndex(index);
 				}
-				loaded.playerState = service.state;
-				service.playlist = loaded;
+				fresh.playerState = service.state;
+				service.playlist = fresh;
 			}
 		});
 	}
