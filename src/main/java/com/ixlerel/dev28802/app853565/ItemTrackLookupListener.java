@@ -13,11 +13,11 @@ final class ItemTrackLookupListener implements RemoteMetadataTask.TrackLookupLis
      * @see RemoteMetadataTask.TrackLookupListener#onLookupMessage(String, int)
      */
     @Override
-    public final void onLookupMessage(String album_art_uri, int error_code) {
-        // Only error codes -3 and -1 keep the returned art URI on the activity. Any other error
+    public final void onLookupMessage(String message, int code) {
+        // Only error codes -3 and -1 keep the returned message on the activity. Any other error
         // leaves the current value unchanged.
-        if (error_code == -3 || error_code == -1) {
-            activity.trackLookupMessage = album_art_uri;
+        if (code == -3 || code == -1) {
+            activity.trackLookupMessage = message;
         }
     }
 
@@ -25,7 +25,7 @@ final class ItemTrackLookupListener implements RemoteMetadataTask.TrackLookupLis
      * @see RemoteMetadataTask.TrackLookupListener#onMetadata(StreamMetadata)
      */
     @Override
-    public final void onMetadata(StreamMetadata rmd) {
-        activity.showTrackInfo(item, rmd);
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -8,25 +8,25 @@ final class TrackInfoCallback implements TrackInfoListener
 	final Audioplayer_1596053650_5f32262b07 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback (Audioplayer_1596053650_5f32262b07 player, AudioItem cut)
+	TrackInfoCallback (Audioplayer_1596053650_5f32262b07 player, AudioItem item)
 	{
 		super ();
 		owner = player;
-		item = cut;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo i)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
-		owner.removeDialog (3);
+		owner.removeDialog (Audioplayer_1596053650_5f32262b07.DIALOG_WAIT_TRACKINFO);
 		owner.stopRefreshSpinner ();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves the fields empty rather than null.
-		if (i != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = i.artist;
-			owner.trackInfoAlbum = i.album;
-			owner.trackInfoYear = i.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
@@ -39,6 +39,6 @@ final class TrackInfoCallback implements TrackInfoListener
 
 		// Show the info screen
 		owner.showingTrackInfo = true;
-		owner.showDialog (2);
+		owner.showDialog (Audioplayer_1596053650_5f32262b07.DIALOG_TRACKINFO);
 	}
 }

@@ -8,17 +8,17 @@ final class TrackInfoFallback implements Runnable
 	final Audioplayer_1596053650_5f32262b07 owner;
 	final AudioItem item;
 	
-	TrackInfoFallback (Audioplayer_1596053650_5f32262b07 player, AudioItem cut)
+	TrackInfoFallback (Audioplayer_1596053650_5f32262b07 player, AudioItem item)
 	{
 		super ();
 		owner = player;
-		item = cut;
+		this.item = item;
 	}
 
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog (3);
+		owner.removeDialog (Audioplayer_1596053650_5f32262b07.DIALOG_WAIT_TRACKINFO);
 		owner.stopRefreshSpinner ();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,6 +29,6 @@ final class TrackInfoFallback implements Runnable
 
 		// Show info screen
 		owner.showingTrackInfo = true;
-		owner.showDialog (2);
+		owner.showDialog (Audioplayer_1596053650_5f32262b07.DIALOG_TRACKINFO);
 	}
 }

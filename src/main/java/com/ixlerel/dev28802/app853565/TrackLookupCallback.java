@@ -8,17 +8,17 @@ final class TrackLookupCallback implements RemoteMetadataTask.TrackLookupListene
 	final Audioplayer_1596053650_5f32262b07 owner;
 	final AudioItem item;
 	
-	TrackLookupCallback (Audioplayer_1596053650_5f32262b07 player, AudioItem cut)
+	TrackLookupCallback (Audioplayer_1596053650_5f32262b07 player, AudioItem item)
 	{
 		super ();
 		owner = player;
-		item = cut;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata (StreamMetadata m)
+	public final void onMetadata (StreamMetadata metadata)
 	{
-		owner.loadTrackInfo (item, m);
+		owner.loadTrackInfo (item, metadata);
 	}
 
 	@Override
