@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onDeleted(boolean success) {}
-                }).execute(new String[]{filePath});
+                }).execute(filePath);
             }
             // Marking the file as not found keeps startMergeAndDelete from asking the loader for
             // it again. The stored file is gone, or about to be.
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     if (autoPlay) {
                         // The autoplay PendingIntent is fired as soon as the update is saved. If
                         // it was cancelled, the exception is dropped and processing goes on.
-                        PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.ixlerel.dev28802.app853565.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -900,7 +900,6 @@ public class AudioCacheService extends Service implements CacheMonitor {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1051,8 +1050,8 @@ public class AudioCacheService extends Service implements CacheMonitor {
         if (!overwrite) {
             if (cacheMap.isCached(url)) {
                 String cachePath = cacheMap.getCachePath(url);
-                File tFile = new File(cachePath);
-                if (tFile.exists()) {
+                File cachedFile = new File(cachePath);
+                if (cachedFile.exists()) {
                     cacheMap.setStatus(url, CacheState.READY);
                     broadcastAlreadyInCache(url, cachePath);
                     return true;
@@ -1155,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                         } else {
                             cacheMap.setDownloaded(url, false);
                             cacheMap.setStatus(url, CacheState.READY);

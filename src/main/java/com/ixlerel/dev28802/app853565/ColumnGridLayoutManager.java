@@ -64,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 result = newSpanCount;
             } else {
-                recyclerView.getWidth();
                 result = spanCount;
             }
         }

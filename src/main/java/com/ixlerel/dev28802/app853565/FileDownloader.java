@@ -38,7 +38,6 @@ public class FileDownloader extends IntentService {
      * existing file is returned with no fetch and no broadcast.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent startIntent) {
-        File result = null;
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
             // A directory target gets a file name guessed from the URI alone, since no content
@@ -98,7 +97,7 @@ public class FileDownloader extends IntentService {
                     wifiLock.release();
             }
         }
-        return result;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent startIntent) {
@@ -164,17 +163,17 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long lng) {
+        public final boolean onProgress(long bytesRead) {
             // No progress is broadcast after a cancel. The returned value is the cancel flag
             // itself.
             if (!cancelled)
-                broadcastProgress(fromUri, lng, totalBytes, requestIntent);
+                broadcastProgress(fromUri, bytesRead, totalBytes, requestIntent);
             return cancelled;
         }
 
         @Override
-        public final void setTotalBytes(long lng) {
-            totalBytes = lng;
+        public final void setTotalBytes(long total) {
+            totalBytes = total;
         }
     }
 
