@@ -158,11 +158,11 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	 * These strings key bundles and preferences, so renaming one loses state saved under the old
 	 * name.
 	 */
-	private static final String KEY_TRACK_INDEX = "listIndex";
-	private static final String KEY_INFO_TITLE = "ShowingTrackInfo";
+	private static final String KEY_LIST_INDEX = "listIndex";
+	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String KEY_PLAYER_STATE = "playerState";
-	private static final String KEY_TRACK_INDEX2 = "currentTrack";
+	private static final String KEY_CURRENT_TRACK = "currentTrack";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 	private static final String KEY_PROGRESS_ACTION_READY = "StartProgressWhenActionReady";
@@ -212,10 +212,10 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	private boolean bindRequested = false;
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName classname, IBinder obj) {
+		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// audioService stays null until this callback, so every use elsewhere checks it for
 			// null first.
-			audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (Audioplayer_1596049120_222cee85e4.this.audioService != null
@@ -243,9 +243,9 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 					// The adapter is pointed at the same object, so row highlighting follows the
 					// service's shuffle order and current index.
-					TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
-					if (tla != null) {
-						tla.setPlaylist(servicePlaylist);
+					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -264,7 +264,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName classname) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -276,7 +276,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	 * it gives "T (B, Y)", and with only a year "T (Y)".
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		String author = "";
+		String nowPlayingText = "";
 
 		if (item != null) {
 			String title = item.title;
@@ -311,16 +311,16 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 							? title + ' ' + item.uri
 							: item.uri;
 				}
-				author = title;
+				nowPlayingText = title;
 			} else {
 				String uriSegment = item.uri;
 				if (uriSegment != null && uriSegment.length() > 0) {
-					author = item.uri;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, author); //$NON-NLS-1$
+		return getString(R.string.listening_to, nowPlayingText); //$NON-NLS-1$
 	}
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -391,12 +391,12 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	/**
 	 * maxAgeMillis is passed through as given: PLAYLIST_NO_AGING (0) or PLAYLIST_ONE_DAY.
 	 */
-	private void createLoadIntentForManager(long maxAgeMillis) {
-		Intent manageIntent = new Intent(ACTION_LOAD_PLAYLIST, null,
+	private void startPlaylistLoad(long maxAgeMillis) {
+		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null,
 				this, Audioplayer_1596049120_222cee85e4_PlaylistManager.class);
-		manageIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		manageIntent.putExtra(EXTRA_PLAYLIST_MAX_AGE, maxAgeMillis);
-		startService(manageIntent);
+		loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
+		loadIntent.putExtra(EXTRA_PLAYLIST_MAX_AGE, maxAgeMillis);
+		startService(loadIntent);
 	}
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -772,9 +772,9 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem ai = tla != null
-				? (AudioItem) tla.getItem(index)
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioItem ai = adapter != null
+				? adapter.getItem(index)
 				: null;
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -863,19 +863,19 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	 * Shuffle on is tinted with the primary color, off with the secondary color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton imageButton1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton1 != null) {
+		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
 			switch (mode) {
 				case SHUFFLE:
-					imageButton1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SEQUENTIAL:
-					imageButton1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButton1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					imageButton1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButton1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1168,7 +1168,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 	private void restoreListIndex() {
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
-			int listIndex = preferences.getInt(KEY_TRACK_INDEX, 0);
+			int listIndex = preferences.getInt(KEY_LIST_INDEX, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -1183,22 +1183,22 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 		if (layoutManager == null) return;
 
 		int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no row is fully visible. It is stored as 0 so restoreListIndex always gets a
-		// valid position.
-		currentPosition = currentPosition == -1
+		// NO_POSITION means no row is fully visible. It is stored as 0 so restoreListIndex always
+		// gets a valid position.
+		currentPosition = currentPosition == RecyclerView.NO_POSITION
 				? 0
 				: currentPosition;
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putInt(KEY_TRACK_INDEX, currentPosition);
+				editor.putInt(KEY_LIST_INDEX, currentPosition);
 
 				if (playlist != null) {
 					editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 					// The scroll position and the current track are kept under different keys,
-					// listIndex and currentTrack.
-					editor.putInt(KEY_TRACK_INDEX2, playlist.getCurrentIndex());
+					// KEY_LIST_INDEX ("listIndex") and KEY_CURRENT_TRACK ("currentTrack").
+					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1841,7 +1841,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean(KEY_INFO_TITLE);
+			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_TRACK_INFO_ITEM);
@@ -1885,7 +1885,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				long maxAgeMillis = showingTrackInfo
 						? PLAYLIST_NO_AGING
 						: PLAYLIST_ONE_DAY;
-				createLoadIntentForManager(maxAgeMillis);
+				startPlaylistLoad(maxAgeMillis);
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays, so no
 				// manager round trip or refresh action is needed.
@@ -2313,12 +2313,12 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// string, and adds the uri for web links. Without a loaded track it uses the local
 				// current item, and failing that the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String playlistSegment = audioService.getNowPlayingText();
-					if (playlistSegment != null
-							&& playlistSegment.length() > 0
-							&& !playlistSegment.equals(
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null
+							&& nowPlayingText.length() > 0
+							&& !nowPlayingText.equals(
 							getString(R.string.no_track))) {
-						title = getString(R.string.listening_to, playlistSegment);
+						title = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem ai = audioService.getCurrentItem();
 					if (ai != null) {
@@ -2343,22 +2343,19 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 				// Repeat items count as handled only when a playlist exists. Otherwise the
 				// superclass sees them.
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2394,7 +2391,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			state.putParcelable(KEY_PENDING_TRACK_INFO_ITEM, pendingTrackItem);
 		}
 		state.putString(KEY_LAST_BAD_HTML, lastBadHtml);
-		state.putBoolean(KEY_INFO_TITLE, showingTrackInfo);
+		state.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise
 		// none is stored and onCreate reads 0.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2712,7 +2709,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				createLoadIntentForManager(PLAYLIST_ONE_DAY);
+				startPlaylistLoad(PLAYLIST_ONE_DAY);
 			}
 		}
 	}
@@ -2895,7 +2892,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 						AudioItem ai = this.activity.playlist.getItem(j);
 						if (ai != null) {
 							uriSegment = ai.uri;
-							boolean currentAudioItemChecked = ai.isSameAs(currentAudioItem);
+							boolean isCurrentItem = ai.isSameAs(currentAudioItem);
 							if (this.activity.audioCacheService.isTracked(uriSegment)) {
 								CacheItem ci = this.activity.audioCacheService.getItem(uriSegment);
 								// A stream-cached entry keeps the flag only while the streaming
@@ -2926,7 +2923,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 										newState == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark on any row that isn't the
 									// current track of this playlist is reset to STOPPED.
-									if (!(playingPlaylist && currentAudioItemChecked)) {
+									if (!(playingPlaylist && isCurrentItem)) {
 										this.activity.audioCacheService.setItemStatus(uriSegment,
 												CacheItem.CacheState.STOPPED);
 										updateRequired = true;
@@ -2934,7 +2931,7 @@ public class Audioplayer_1596049120_222cee85e4 extends AndromoActivity implement
 								}
 							}
 							if (playingPlaylist) {
-								if (currentAudioItemChecked) {
+								if (isCurrentItem) {
 									CacheItem.CacheState newState = null;
 									// The current row takes its state from the service. A service
 									// that is neither playing nor paused leaves it unchanged.
