@@ -274,15 +274,15 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 }
                 // Modes are read before the swap, because the effective mode can fall back to the
                 // outgoing playlist's values.
-                Playlist.RepeatMode mode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode sMode = getEffectiveShuffleMode();
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // The finished playlist does not travel in the intent; it is read from the
                 // manager's static shared slot.
                 Playlist loadedPlaylist = Audioplayer_1596053635_88bb8fad1f_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = sMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
@@ -309,13 +309,13 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncWithService = false;
                 }
-                Playlist.RepeatMode mode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode sMode = getEffectiveShuffleMode();
+                Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1596053635_88bb8fad1f_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = sMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
@@ -356,21 +356,21 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist svcList = audioService.getPlaylist();
-            if (svcList != null) {
+            Playlist svcPlaylist = audioService.getPlaylist();
+            if (svcPlaylist != null) {
                 Playlist.isDebugEnabled();
                 // Identical contents need no index repair; only playerState is copied before the
                 // list is installed.
-                if (!svcList.contentEquals(playlist)) {
-                    if (!svcList.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.contentEquals(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // preserve the current playing track if possible
-                    int currentTrack = svcList.getCurrentIndex();
+                    int currentTrack = svcPlaylist.getCurrentIndex();
                     // The service list's index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first by item and then by URL, with -1 meaning not found.
-                    if ((currentTrack == -1) || !AudioItem.same(svcList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.same(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentTrack = newPlaylist.indexOf(nowPlayingItem);
@@ -416,7 +416,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     // The playing item is compared only when this list is the one the service
                     // plays; otherwise AudioItem.empty() is compared.
                     boolean isNowPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem cp = isNowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlayingItem = isNowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalTrackCount = activity.playlist.size();
                     for (int j = 0; j < totalTrackCount; ++j) {
                         // Cancellation is checked for each track, so the cancel(true) in onStop
@@ -427,25 +427,25 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String infoKey = audioItem.uri;
-                            final boolean nowPlaying = audioItem.isSameAs(cp);
+                            final boolean nowPlaying = audioItem.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isTracked(infoKey)) {
-                                CacheItem ci = activity.audioCacheService.getItem(infoKey);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(infoKey);
                                 // A cached record stays cached only while caching is enabled and
                                 // its non-empty file name names an existing file under the cache
                                 // service's path.
-                                if (ci.cached) {
+                                if (cacheItem.cached) {
                                     // if the cache setting is disabled or the cache file no
                                     // longer exists, clear the cached flag
-                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists == false) {
                                         activity.audioCacheService.setItemFlag(infoKey, false);
                                         cacheChanged = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record becomes cached when its file exists and
                                     // otherwise falls back to NONE. Either way the rows need
                                     // redrawing.
-                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(infoKey, true);
                                     } else {
@@ -453,7 +453,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState state = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download after streaming on, a QUEUED remote file is
                                 // downloaded; live streams are skipped.
                                 if (autoDownloadAfterStreaming && (state == CacheItem.CacheState.QUEUED)) {
@@ -505,17 +505,17 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         if (audioItem != null) {
                             String infoKey = audioItem.uri;
                             if (activity.audioCacheService.isTracked(infoKey)) {
-                                CacheItem ci = activity.audioCacheService.getItem(infoKey);
-                                if (ci.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(infoKey);
+                                if (cacheItem.cached) {
                                     // if the cache setting is disabled or the cache file no
                                     // longer exists, clear the cached flag
-                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists == false) {
                                         activity.audioCacheService.setItemFlag(infoKey, false);
                                         cacheChanged = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(infoKey, true);
                                     } else {
@@ -580,7 +580,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     private PlayerType playerType = PlayerType.STREAM;
     AudioItem pendingItem;
     MetadataTaskBase metadataTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     volatile String trackLookupMessage;
     private boolean playlistIsExpandable;
     private boolean startPlayback;
@@ -652,7 +652,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem selectionItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectionItem = adapter != null ? adapter.getItem(position) : null;
         if (selectionItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1069,11 +1069,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent srsIntent = new Intent(this, SetRingtoneService.class);
-                srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_ITEM", item);
-                srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                srsIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                startService(srsIntent);
+                Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                ringtoneIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_ITEM", item);
+                ringtoneIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                ringtoneIntent.putExtra("com.ixlerel.dev28802.app853565.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                startService(ringtoneIntent);
 
             } else {
 
@@ -1179,10 +1179,10 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
     }
 
     /**
-     * True for a non-null URL that differs from lastBad7Html; a null URL always gives false.
+     * True for a non-null URL that differs from lastBadHtml; a null URL always gives false.
      */
-    private boolean isDifferentHtml(String html7) {
-        return (html7 != null) && (!html7.equals(lastBad7Html));
+    private boolean isDifferentHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -1203,15 +1203,15 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 // The empty metadata is compared by reference, so only the shared empty instance
                 // counts as no data.
                 if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                    final String crlf = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // Example: item title A and song title B give A, two line separators, then B.
-                    trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+                    trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                     final String onlineStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     final String connectedListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     final String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                     final String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                     final String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
-                    trackInfoShoutcast = onlineStatus + crlf + connectedListenersText + crlf + peakListenersText + crlf + maxListenersText + crlf + bitrateText;
+                    trackInfoShoutcast = onlineStatus + lineSeparator + connectedListenersText + lineSeparator + peakListenersText + lineSeparator + maxListenersText + lineSeparator + bitrateText;
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1357,25 +1357,25 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar s, int what, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when this list is the one playing; with a
                         // service bound, the time label follows the thumb either way.
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isNowPlayingPlaylist()) {
-                                    audioService.seekTo(what);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(what));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar s) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar s) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
 
@@ -1467,45 +1467,45 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             accentColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemedContext(this, themeTypeId), primaryColor);
         }
 
-        ImageView TEMP_playButton = (ImageView) findViewById(R.id.play);
-        if (TEMP_playButton != null) {
-            TEMP_playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        if (playImageView != null) {
+            playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView TEMP_pauseButton = (ImageView) findViewById(R.id.pause);
-        if (TEMP_pauseButton != null) {
-            TEMP_pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView TEMP_trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (TEMP_trackTitleView != null) {
-            TEMP_trackTitleView.setTextColor(primaryColor);
-        }
-        TextView TEMP_currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (TEMP_currentTimeView != null) {
-            TEMP_currentTimeView.setTextColor(primaryColor);
+        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        if (pauseImageView != null) {
+            pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView TEMP_prevButton = (ImageView) findViewById(R.id.prev);
-        if (TEMP_prevButton != null) {
-            TEMP_prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
-        ImageView TEMP_nextButton = (ImageView) findViewById(R.id.next);
-        if (TEMP_nextButton != null) {
-            TEMP_nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        ImageView TEMP_shuffleOffButton = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (TEMP_shuffleOffButton != null) {
-            TEMP_shuffleOffButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        }
-        ImageView TEMP_repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if (TEMP_repeatButton != null) {
-            TEMP_repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(primaryColor);
         }
 
-        TextView TEMP_totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (TEMP_totalTimeView != null) {
-            TEMP_totalTimeView.setTextColor(primaryColor);
+        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        if (prevImageView != null) {
+            prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        if (nextImageView != null) {
+            nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(primaryColor);
         }
     }
 
@@ -1566,9 +1566,9 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audioplayer_1596053635_88bb8fad1f_activity_title);
-        int toolbarLayoutResId = R.id.music_controls;
+        int controlsStubId = R.id.music_controls;
 
-        ViewStub toolbarControlsStub = (ViewStub) findViewById(toolbarLayoutResId);
+        ViewStub toolbarControlsStub = (ViewStub) findViewById(controlsStubId);
         if (toolbarControlsStub != null) {
             toolbarControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout.
@@ -1621,7 +1621,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track-info item means the dialog fetches it again, so the playlist
             // load below gets a max age of 0.
@@ -1656,7 +1656,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         // A load or expansion already running in the manager is not restarted, and its broadcast
         // delivers the result. Expandability is recomputed only on a fresh start, because a
         // recreated activity restored it above.
-        if (Audioplayer_1596053635_88bb8fad1f_PlaylistManager.isLoading(this)) {
+        if (Audioplayer_1596053635_88bb8fad1f_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // A playlist is still being loaded; the broadcast receiver reports the outcome.
             if (savedInstanceState == null) {
@@ -1700,8 +1700,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = null;
-        display = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1740,11 +1739,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         .create();
                 break;
             case 3:
-                ProgressDialog md = new ProgressDialog(this);
-                dialog = md;
-                md.setMessage(getString(R.string.getting_track_info));
-                md.setIndeterminate(true);
-                md.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1879,15 +1878,15 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
 
                 if (item.type.isLiveStream()) {
 
-                    // A live stream whose URL equals lastBad7Html skips fetching and is shown
+                    // A live stream whose URL equals lastBadHtml skips fetching and is shown
                     // without metadata.
                     if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
                         final MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata o) {
-                                showTrackInfo(item, (StreamMetadata) o);
+                            public void onMetadataLoaded(StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
                         };
                         RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
@@ -1903,8 +1902,8 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 final MetadataTaskBase.Listener listener = new MetadataTaskBase.Listener() {
 
                     @Override
-                    public void onMetadataLoaded(StreamMetadata o) {
-                        showTrackInfo(item, o);
+                    public void onMetadataLoaded(StreamMetadata metadata) {
+                        showTrackInfo(item, metadata);
                     }
                 };
                 if (item.isAsset()) {
@@ -2021,10 +2020,10 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                         if ((currentTrackName != null) && (currentTrackName.length() > 0) && (!currentTrackName.equals(getString(R.string.no_track)))) {
                             shareMessage = getString(R.string.listening_to, currentTrackName);
                         }
-                        final AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isWebLink()) {
+                        final AudioItem nowPlayingItem = audioService.getCurrentItem();
+                        if ((nowPlayingItem != null) && nowPlayingItem.isWebLink()) {
                             if (shareMessage.length() > 0) shareMessage += " ";
-                            shareMessage += item2.uri;
+                            shareMessage += nowPlayingItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         final AudioItem currentTrackItem = playlist.getCurrentItem();
@@ -2517,7 +2516,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while the dialog is showing; otherwise the last
         // stored value is saved.
@@ -2550,7 +2549,7 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
         int listIndex = 0;
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ((firstVisible != -1)) listIndex = firstVisible;
+            if ((firstVisible != RecyclerView.NO_POSITION)) listIndex = firstVisible;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
@@ -2600,11 +2599,11 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
                 // or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                i.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", startIndex);
-                i.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYER_TYPE", 0);
-                startService(i);
+                playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", startIndex);
+                playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -2623,8 +2622,8 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             // Next and previous go to the service only when it plays this list; otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isNowPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2637,8 +2636,8 @@ public class Audioplayer_1596053635_88bb8fad1f extends AndromoActivity implement
             break;
         case R.id.prev:
             if (isNowPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -201,7 +201,7 @@ public class Audioplayer_1596053635_88bb8fad1f_PlaylistManager extends IntentSer
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.

@@ -73,7 +73,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         private int toolbarColor;
 
         private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-        int accentColor = -1;
+        int themeId = -1;
 
         private String statusText;
 
@@ -222,7 +222,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -242,7 +242,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 // The monitor is dropped together with the connection.
                 cacheMonitor = null;
@@ -577,28 +577,28 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         }
 
         private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-            ImageView v = (ImageView)findViewById(R.id.indicator_repeat);
-            if (v != null) {
+            ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+            if (repeatButton != null) {
                 int tint;
                 switch (repeatMode) {
                 default:
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tint = secondaryTint;
                     break;
                 // ONE_TRACK uses its own drawable. OFF and ALL_TRACKS share one and differ only by
                 // tint.
                 case ONE_TRACK:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     tint = primaryTint;
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 }
-                v.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -813,9 +813,9 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             if (repeatView != null)
                 repeatView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 
-            TextView timePlayingView = (TextView)findViewById(R.id.time_total);
-            if (timePlayingView != null)
-                timePlayingView.setTextColor(primaryTint);
+            TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+            if (totalTimeView != null)
+                totalTimeView.setTextColor(primaryTint);
         }
 
         private void setTotalTimeText(String formattedTime) {
@@ -835,7 +835,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 playlist.setCurrentIndex(position);
 
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-            AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+            AudioItem item = adapter != null ? adapter.getItem(position) : null;
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
@@ -1048,9 +1048,9 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         private void restoreScrollPosition() {
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                int lastVisibleItem = prefs.getInt("listIndex", 0);
+                int firstVisiblePosition = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(lastVisibleItem);
+                    layoutManager.scrollToPosition(firstVisiblePosition);
             }
         }
 
@@ -1113,8 +1113,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
          * This is true only for a non-null uri that differs from the last one whose metadata came
          * back empty.
          */
-        private boolean isNewBadHtml(String badHtml) {
-            return badHtml != null && !badHtml.equals(lastBadHtml);
+        private boolean isNewBadHtml(String uri) {
+            return uri != null && !uri.equals(lastBadHtml);
         }
 
         /**
@@ -1151,16 +1151,16 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         // track", so an error or stream text already displayed is kept.
                         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                             setTrackTitle(audioService.getNowPlayingText());
-                        String setTime;
+                        String formattedTime;
                         int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setTime = TimeFormatter.format(position);
+                            formattedTime = TimeFormatter.format(position);
                         } else {
                             seekBar.setProgress(0);
-                            setTime = "0:00";
+                            formattedTime = "0:00";
                         }
-                        setCurrentTimeText(setTime);
+                        setCurrentTimeText(formattedTime);
                         int duration = audioService.getDuration();
                         setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                         // The once-a-second progress loop is started only while playing, because
@@ -1430,16 +1430,16 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         public boolean onContextItemSelected(MenuItem item) {
             // The item id carries the track position and the group id carries the action. Group
             // ids 1 to 3 are also used as permission request codes.
-            int opts = item.getItemId();
+            int position = item.getItemId();
             // A -1 item id isn't a track row, so the item goes to the default handling.
-            if (opts == -1)
+            if (position == -1)
                 return super.onContextItemSelected(item);
-            int id = item.getGroupId();
+            int groupId = item.getGroupId();
             boolean trackAnalytics = false;
-            switch (id) {
+            switch (groupId) {
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getItem(opts);
+                        AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             gettingTrackInfoItem = playlistItem;
                             showDialog(DIALOG_WAIT_TRACKINFO);
@@ -1451,57 +1451,57 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                 case 1: // ringtone
                     if (ringtoneEnabled) {
                         if (canWriteSettings())
-                            requestSetAsSound(id, opts);
+                            requestSetAsSound(groupId, position);
                         else
-                            requestWriteSettingsPermission(id, opts);
+                            requestWriteSettingsPermission(groupId, position);
                     }
                     break;
 
                 case 2: // notification sound
                     if (notificationEnabled) {
                         if (canWriteSettings())
-                            requestSetAsSound(id, opts);
+                            requestSetAsSound(groupId, position);
                         else
-                            requestWriteSettingsPermission(id, opts);
+                            requestWriteSettingsPermission(groupId, position);
                     }
                     break;
 
                 case 3: // alarm sound
                     if (alarmEnabled) {
                         if (canWriteSettings())
-                            requestSetAsSound(id, opts);
+                            requestSetAsSound(groupId, position);
                         else
-                            requestWriteSettingsPermission(id, opts);
+                            requestWriteSettingsPermission(groupId, position);
                     }
                     break;
 
                 case 4: { // share
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.getItem(opts);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 String listening = formatNowPlaying(shareItem);
                                 if (listening.length() == 0) {
-                                    String caption = AppInfo.getAppName(this, accentColor);
+                                    String caption = AppInfo.getAppName(this, themeId);
                                     listening = getString(R.string.listening_to, caption);
                                 }
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, listening);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listening);
                             } else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                        if (i != null)
-                            startActivity(i);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                     }
                 }
                 break;
 
                 case 11: { // download and play when done
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.getItem(opts);
+                        AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeSource.next(). PendingIntents that differ only in extras would
@@ -1511,7 +1511,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev28802.app853565.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", opts);
+                            playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ixlerel.dev28802.app853565.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1553,7 +1553,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 12: { // download
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.getItem(opts);
+                        AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev28802.app853565.AudioCache.action.DOWNLOAD",
@@ -1573,7 +1573,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem downloadItem = playlist.getItem(opts);
+                        AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null)
                             audioCacheService.cancelDownload(downloadItem.uri);
                     }
@@ -1581,7 +1581,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 14:
                 case 15: // play
-                    playTrack(opts);
+                    playTrack(position);
                     trackAnalytics = true;
                     break;
 
@@ -1589,7 +1589,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1598,7 +1598,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1610,15 +1610,15 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                         boolean changed = false;
                         // Replaying the current track seeks the player to 0 as well. Any other
                         // track only has its stored position reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(opts)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(opts), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(opts), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1633,7 +1633,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
 
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.getItem(opts);
+                        AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
                             // Without a bound cache service, the delete is sent as an intent so it
                             // still happens.
@@ -1702,8 +1702,8 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            if (accentColor == -1)
-                accentColor = AppInfo.getThemeId(this);
+            if (themeId == -1)
+                themeId = AppInfo.getThemeId(this);
 
             boolean restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including the
@@ -1744,7 +1744,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
             // While the playlist manager is still busy from an earlier run, no new load starts.
             // The activity waits for its broadcasts, and starts the spinner only if an expansion
             // is running.
-            if (!Audioplayer_1596053650_5f32262b07_PlaylistManager.isLoading(this)) {
+            if (!Audioplayer_1596053650_5f32262b07_PlaylistManager.isLoadingOrExpanding(this)) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1596053650_5f32262b07_track_types,
                         R.array.Audioplayer_1596053650_5f32262b07_track_files);
@@ -1952,11 +1952,11 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     // The share text comes from the first source available: the service's
                     // now-playing text plus a web link's uri, then the playlist's current track,
                     // then the app caption.
-                    boolean isPlaying = audioService != null && audioService.hasTrack();
-                    if (isPlaying) {
-                        String statusText = audioService.getNowPlayingText();
-                        if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
-                            nowPlaying = getString(R.string.listening_to, statusText);
+                    boolean serviceHasTrack = audioService != null && audioService.hasTrack();
+                    if (serviceHasTrack) {
+                        String nowPlayingText = audioService.getNowPlayingText();
+                        if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                            nowPlaying = getString(R.string.listening_to, nowPlayingText);
                         AudioItem playItem = audioService.getCurrentItem();
                         if (playItem != null && playItem.isWebLink())
                             nowPlaying += (nowPlaying.length() > 0 ? " " : "") + playItem.uri;
@@ -1966,14 +1966,14 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
                     }
 
                     if (nowPlaying.length() == 0) {
-                        String caption = AppInfo.getAppName(this, accentColor);
+                        String caption = AppInfo.getAppName(this, themeId);
                         nowPlaying = getString(R.string.listening_to, caption);
                     }
 
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-                    startActivity(i);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                    startActivity(shareIntent);
 
                     consumed = true;
                     break;
@@ -2399,7 +2399,7 @@ public class Audioplayer_1596053650_5f32262b07 extends AndromoActivity
         public void onStop() {
             super.onStop();
             // The playlist is saved on stop unless the manager is already saving it.
-            if (playlistExpandable && !Audioplayer_1596053650_5f32262b07_PlaylistManager.isSaving(this))
+            if (playlistExpandable && !Audioplayer_1596053650_5f32262b07_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -40,9 +40,9 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-    private static final String PREPS_NAME = "com.ixlerel.dev28802.app853565.Audioplayer_1596053650_5f32262b07.PlaylistManager";
+    private static final String PREFS_NAME = "com.ixlerel.dev28802.app853565.Audioplayer_1596053650_5f32262b07.PlaylistManager";
 
-    private static final String PREP_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     private volatile boolean cancelled;
 
@@ -63,21 +63,20 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREPS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREP_STATUS)) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string must be the name of a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException. Renaming a constant therefore breaks values already
             // stored.
-            return PlaylistStatus.valueOf(prefs.getString(PREP_STATUS, PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return errorStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here and as saving in isSaving, since an expand can be
-        // followed by a save.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand
+        // can be followed by a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -86,7 +85,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -353,7 +352,7 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(PREP_STATUS, status);
+        putStatus(PREF_STATUS, status);
     }
 
     /**
@@ -374,15 +373,15 @@ public class Audioplayer_1596053650_5f32262b07_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(errorIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String prefKey, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREPS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
