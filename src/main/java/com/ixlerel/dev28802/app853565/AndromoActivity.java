@@ -96,9 +96,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     public static class ThemeChecker {
-        public ThemeChecker() {
-        }
-
         /**
          * True when the name of the app theme contains themeName, e.g. "material" for
          * AppTheme.Material.

@@ -58,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private MediaPlayer player;
 	private boolean prepared;
-	private boolean autoResume;
 	private Handler handler;
 	private LocalBroadcastManager broadcaster;
 
@@ -306,11 +305,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Whether playback would go on by itself after an interruption. The screens switch it off
-	 * whenever they hand over a list or act on a track; nothing here switches it on.
+	 * The screens switch resuming after an interruption off whenever they hand over a list or act
+	 * on a track. This service never resumes by itself, so there is nothing to switch.
 	 */
 	public void setAutoResume(boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	public AudioItem getCurrentItem() {
